@@ -1,0 +1,8 @@
+package com.welvavia.rtc.api;
+
+public class RtcChannelConfig {
+  public String userName;
+  public int serviceFlags = 3;
+  public boolean mode_1v1;
+  public boolean subscribeAudioAll = true;
+}
