@@ -219,11 +219,9 @@ public class PanoCoursePageView extends FrameLayout {
         post(() -> {
             PanoMediaPlayerView mediaPlayerView = getMediaPlayerViewById(shapeId);
             if (mediaPlayerView != null) {
-                // Re-adding at the end brings this media view to the top of the stack.
-                removeView(mediaPlayerView);
-
-                addView(mediaPlayerView,-1, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.MATCH_PARENT));
+                // Brings this media view to the top of the stack without detaching it, since
+                // detaching releases its player.
+                mediaPlayerView.bringToFront();
                 mediaPlayerView.setVisibility(VISIBLE);
                 PLogger.i(TAG, "showMedia " + shapeId);
             }

@@ -392,11 +392,12 @@ public class PanoMediaPlayerView extends FrameLayout implements SurfaceHolder.Ca
     public void updatePlayerStatus(boolean isPlay, float ts, boolean isRepeat) {
         PLogger.i(TAG, "updatePlayerStatus " + isPlay + ", ts:" + ts + ", " + isRepeat);
         mIsPlay = isPlay;
-        if (!mPlayer.isPlaying() && mIsPlay) {
+        // Before preparation the play state is only stored; onPrepared applies it.
+        if (mIsPrepared && !mPlayer.isPlaying() && mIsPlay) {
             mPlayer.start();
         }
 
-        if (mPlayer.isPlaying() && !mIsPlay) {
+        if (mIsPrepared && mPlayer.isPlaying() && !mIsPlay) {
             mPlayer.pause();
         }
 

@@ -112,7 +112,7 @@ public class PanoWebView extends WebView {
         String decodeUrl = new String(url.getBytes(), "UTF-8");
         decodeUrl = URLDecoder.decode(decodeUrl, "UTF-8");
         if (mNativeHandle != 0) {
-          PanoCoursePageFactory.onUrlChange(mNativeHandle, mPageId, decodeUrl);
+          PanoCoursePageFactory.onUrlChange(mNativeHandle, decodeUrl, mPageId);
         }
       } catch (UnsupportedEncodingException e) {
         PLogger.e(TAG, "decode url(" + url + ") err : " + e.getMessage());

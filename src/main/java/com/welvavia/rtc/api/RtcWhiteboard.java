@@ -93,23 +93,23 @@ public interface RtcWhiteboard {
     // 设置填充颜色
     QResult setFillColor(int rgba);
     /**
-     * 浮点分量的顺序是 a、r、g、b，与方法名中的 rgba 顺序不同。
+     * 浮点分量的顺序是 r、g、b、a，与方法名中的 rgba 顺序相同。
      */
-    QResult setFillColor(float a, float r, float g, float b);
+    QResult setFillColor(float r, float g, float b, float a);
 
     // 设置前景颜色，通常是画笔和线的颜色
     QResult setForegroundColor(int rgba);
     /**
-     * 参数顺序同样是 a、r、g、b。
+     * 参数顺序同样是 r、g、b、a。
      */
-    QResult setForegroundColor(float a, float r, float g, float b);
+    QResult setForegroundColor(float r, float g, float b, float a);
 
     // 设置背景颜色
     QResult setBackgroundColor(int rgba);
     /**
-     * 参数顺序同样是 a、r、g、b。
+     * 参数顺序同样是 r、g、b、a。
      */
-    QResult setBackgroundColor(float a, float r, float g, float b);
+    QResult setBackgroundColor(float r, float g, float b, float a);
 
     // 设置字体风格
     QResult setFontStyle(WBFontStyle style);

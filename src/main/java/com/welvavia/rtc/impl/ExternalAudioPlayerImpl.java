@@ -24,7 +24,7 @@ class ExternalAudioPlayerImpl implements RtcExternalAudioPlayer {
     }
 
     @Override
-    public Constants.QResult setEnableStatus(boolean enable, int sampleRate, int channels) {
+    public Constants.QResult setEnableStatus(boolean enable, int channels, int sampleRate) {
         int ret = setEnableStatus(mNativeHandle, enable, sampleRate, channels);
         return Constants.QResult.valueOf(ret);
     }
@@ -48,9 +48,9 @@ class ExternalAudioPlayerImpl implements RtcExternalAudioPlayer {
 
         // The array is filled only on OK; on any other result it is left untouched.
         if (ret == Constants.QResult.OK) {
-            // flip() assumes native code advances the position to the end of the written data; the
-            // get that follows needs buffer.length bytes left.
-            mBuffer.flip();
+            // Native code writes through the buffer's address and leaves the position at 0, so
+            // rewind() keeps the full buffer.length bytes for the get that follows.
+            mBuffer.rewind();
             mBuffer.get(buffer);
         }
         return ret;

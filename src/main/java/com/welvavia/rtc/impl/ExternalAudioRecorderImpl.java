@@ -17,7 +17,7 @@ class ExternalAudioRecorderImpl implements RtcExternalAudioRecorder {
     }
 
     @Override
-    public Constants.QResult setEnableStatus(boolean enable, int sampleRate, int channels) {
+    public Constants.QResult setEnableStatus(boolean enable, int channels, int sampleRate) {
         int ret = setEnableStatus(mNativeHandle, enable, sampleRate, channels);
         return Constants.QResult.valueOf(ret);
     }

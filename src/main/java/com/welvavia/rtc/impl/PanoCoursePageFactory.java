@@ -28,9 +28,8 @@ public class PanoCoursePageFactory {
     }
 
     /**
-     * Returns null when the whiteboard is unknown, has no attached view, or that view has no
-     * parent. The cast assumes any parent is a PanoCoursePageView; any other parent type throws
-     * ClassCastException.
+     * Returns null when the whiteboard is unknown, has no attached view, or that view's parent is
+     * not a PanoCoursePageView.
      */
     private static PanoCoursePageView getPanoCoursePageViewById(String pageId) {
         RtcWbView rtcWbView = getRtcWbViewById(pageId);
@@ -38,7 +37,7 @@ public class PanoCoursePageFactory {
             return null;
         }
         ViewParent parent = rtcWbView.getParent();
-        return (PanoCoursePageView)parent != null ? (PanoCoursePageView)parent : null;
+        return parent instanceof PanoCoursePageView ? (PanoCoursePageView) parent : null;
     }
 
     /**

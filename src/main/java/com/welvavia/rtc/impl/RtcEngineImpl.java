@@ -385,8 +385,8 @@ public class RtcEngineImpl extends RtcEngine
 
         NetworkUtils.NetworkType type = NetworkUtils.getConnectivityStatus(video.pano.rtc.impl.GlobalRef.applicationContext);
         updateNetworkType(type.getValue());
-        // An empty server string falls back to the default host; a null server would throw here.
-        String panoServer = !config.server.isEmpty() ? config.server : kPanoServer;
+        // A null or empty server string falls back to the default host.
+        String panoServer = config.server != null && !config.server.isEmpty() ? config.server : kPanoServer;
 
         RtcEngineConfigImpl cfg = new RtcEngineConfigImpl();
         cfg.setAppId(config.appId);
@@ -404,7 +404,7 @@ public class RtcEngineImpl extends RtcEngine
     }
 
     @Override
-    public Constants.QResult joinChannel(String token, String channelId,
+    public Constants.QResult joinChannel(String channelId, String token,
                                          long userId, RtcChannelConfig config) {
         PLogger.initLogger(video.pano.rtc.impl.GlobalRef.applicationContext);
         // Null or empty token or channel ID is rejected before any state changes. The channel ID
@@ -1035,7 +1035,7 @@ public class RtcEngineImpl extends RtcEngine
                     VideoBrightnessParams brightParam = (VideoBrightnessParams) value;
                     boolean enabled = brightParam.enable;
                     if (enabled != mDoExtBrightness) {
-                        QResult ret = mCaptureFrameObserver.enableInternalFilter(enabled || mDoExtBrightness);
+                        QResult ret = mCaptureFrameObserver.enableInternalFilter(enabled || mDoFaceBeauty || mDoBuiltinTransform);
                         if (ret != QResult.OK) {
                             return ret;
                         }
@@ -1654,6 +1654,8 @@ public class RtcEngineImpl extends RtcEngine
                 r = Constants.UserLeaveReason.Expelled;
             } else if (reason == Constants.UserLeaveReason.Disconnected.getValue()) {
                 r = Constants.UserLeaveReason.Disconnected;
+            } else if (reason == Constants.UserLeaveReason.ChannelEnd.getValue()) {
+                r = Constants.UserLeaveReason.ChannelEnd;
             } else if (reason == Constants.UserLeaveReason.DuplicateUserID.getValue()) {
                 r = Constants.UserLeaveReason.DuplicateUserID;
             }

@@ -139,6 +139,7 @@ class RtcWbDrawer {
                     @Override
                     public void onCancel() {
                         if (!mSkipAction) WBActionCancel(getNativeHandle(), mWbId);
+                        mCallback.onActionEnd();
                     }
                 });
         view.setRtcTouchListener((v, event) -> gesHandler.handleEvent(event));

@@ -143,7 +143,11 @@ public class RtcWhiteboardImpl implements RtcWhiteboard, RtcWbCallbackImpl {
         // board is opened here directly. Otherwise OK is returned and opening happens in
         // onViewReady.
         if (view.isViewReady()) {
+            // Same switch-and-restore as onViewReady, so the surface opens on this board.
+            String wbId = WBGetCurrentWhiteboardId(getNativeHandle());
+            WBSwitch(getNativeHandle(), mWhiteboardId);
             int ret = WBOpen(mNativeHandle, view.getHolder().getSurface());
+            WBSwitch(getNativeHandle(), wbId);
             return QResult.valueOf(ret);
         } else {
             return QResult.OK;

@@ -679,10 +679,10 @@ public class CocoCaptureFrameObserver implements IVideoFrameFilter {
                     textureBuffer.setType(VideoFrame.TextureBuffer.Type.RGB);
                 }
 
-                int externalFilteredId = mExternalFilter.onVideoFrame(textureBuffer.getTextureId(),
-                        textureBuffer.getWidth(),
+                int externalFilteredId = mExternalFilter.onVideoFrame(textureBuffer.getWidth(),
                         textureBuffer.getHeight(),
                         rotation,
+                        textureBuffer.getTextureId(),
                         yuvData);
                 // GL work is asynchronous, so the thread waits for it to finish before the texture
                 // id is handed on to the frame.
