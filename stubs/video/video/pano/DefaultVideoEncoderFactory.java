@@ -2,10 +2,11 @@
 package video.pano;
 
 /**
- * A plain object: no codecs exist here, so the arguments are not kept.
+ * A plain object: no codecs exist here, so the arguments are not kept. The caller always passes
+ * false for flag, whose meaning it does not show.
  */
 public class DefaultVideoEncoderFactory implements VideoEncoderFactory {
-    public DefaultVideoEncoderFactory(EglBase.Context sharedContext, boolean enableIntelVp8Encoder,
+    public DefaultVideoEncoderFactory(EglBase.Context sharedContext, boolean flag,
                                       boolean enableH264HighProfile) {
     }
 }
