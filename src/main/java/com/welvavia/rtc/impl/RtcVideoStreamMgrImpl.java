@@ -334,9 +334,9 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
                 if (param instanceof VideoBrightnessParams && stream_info.internalFilter != null) {
                     boolean enable = ((VideoBrightnessParams) param).enable;
                     if (enable != stream_info.doExtBrightness) {
-                        // Unlike the transforms, face beauty is not taken into account here, so
-                        // turning brightness off disables the whole internal filter.
-                        QResult result = stream_info.internalFilter.enableInternalFilter(enable);
+                        // The filter stays on while face beauty or a transform still needs it.
+                        QResult result = stream_info.internalFilter.enableInternalFilter(
+                                enable || stream_info.doFaceBeauty || stream_info.doBuiltinTransform);
                         if (result != QResult.OK) {
                             return result;
                         }

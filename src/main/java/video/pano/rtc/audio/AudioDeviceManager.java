@@ -49,7 +49,8 @@ public class AudioDeviceManager {
     private boolean mRunning = false;
     private AudioManagerEvents mEvents;
     private int mDefaultDevice = DEVICE_SPEAKER_PHONE;
-    private boolean mSelectionEnabled = true;
+    // Off until the app calls RtcAudioDeviceManager.enablePlayoutDeviceSelection(true).
+    private boolean mSelectionEnabled = false;
     private int mUserSelectedDevice = DEVICE_NONE;
     private int mSelectedDevice = DEVICE_NONE;
     private Set<Integer> mAvailableDevices = Collections.emptySet();
