@@ -223,6 +223,10 @@ public class RtcEngineImpl extends RtcEngine
             whiteboard.destroy();
         }
         mWhiteboardMap.clear();
+        // Annotations the app still holds must not reach the destroyed engine.
+        if (mAnnotationMgr != null) {
+            mAnnotationMgr.destroy();
+        }
 
         // After this point mNativeHandle is 0. Any native call that still uses it, including those
         // from the sub-managers, works on a destroyed engine.

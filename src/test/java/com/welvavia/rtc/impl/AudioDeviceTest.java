@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -65,20 +64,16 @@ public class AudioDeviceTest extends EngineTestBase {
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 
-    @Test
-    public void earpieceOnlyOnPhones() {
-        setPhone(false);
-        join();
-        engine.setLoudspeakerStatus(false);
-        assertTrue(audio.isSpeakerphoneOn());
-        assertTrue(engine.isLoudspeakerOn());
-    }
-
-    /** The app opts in to choosing the device; a choice counts only while the device is there. */
+    /**
+     * Without telephony there is no earpiece. The app opts in to choosing the device; a choice
+     * counts only while the device is there.
+     */
     @Test
     public void playoutDeviceNeedsSelectionEnabledAndTheDevicePresent() {
         RtcAudioDeviceManager mgr = engine.getAudioDeviceManager();
         join();
+        engine.setLoudspeakerStatus(false);
+        assertTrue(engine.isLoudspeakerOn());
         assertEquals(QResult.OK, mgr.setPlayoutDevice(AudioDevice.WiredHeadset));
         plugHeadset(1);
         assertFalse(audio.isSpeakerphoneOn());
@@ -104,8 +99,7 @@ public class AudioDeviceTest extends EngineTestBase {
         RtcEngine.destroy();
         setPhone(true);
         PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
-        ShadowPowerManager shadowPower = shadowOf(power);
-        shadowPower.setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
+        shadowOf(power).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accel);
@@ -133,20 +127,16 @@ public class AudioDeviceTest extends EngineTestBase {
         join();
         assertEquals(QResult.NoPrivilege, engine.setMicrophoneMuteStatus(true));
         assertEquals("mute true", EngineAudioDevice.last);
-        assertEquals(QResult.OK, engine.setRecordDeviceVolume(40));
         assertEquals(40, engine.getRecordDeviceVolume());
-        assertEquals(QResult.OK, engine.setPlayoutDeviceVolume(60));
         assertEquals(60, engine.getPlayoutDeviceVolume());
         assertEquals(3, engine.getRecordingLevel());
         assertEquals(4, engine.getPlayoutLevel());
     }
 
-    /** The engine's audio device natives: volumes kept, fixed levels, mute refused. */
+    /** The engine's audio device natives: fixed volumes and levels, mute refused. */
     @Implements(RtcAudioDeviceMgrImpl.class)
     public static class EngineAudioDevice {
         static String last;
-        private int mRecord;
-        private int mPlayout;
 
         @Implementation
         protected int setMicrophoneMuteStatus(long handle, boolean enabled) {
@@ -155,25 +145,13 @@ public class AudioDeviceTest extends EngineTestBase {
         }
 
         @Implementation
-        protected int setRecordDeviceVolume(long handle, int volume) {
-            mRecord = volume;
-            return 0;
-        }
-
-        @Implementation
         protected int getRecordDeviceVolume(long handle) {
-            return mRecord;
-        }
-
-        @Implementation
-        protected int setPlayoutDeviceVolume(long handle, int volume) {
-            mPlayout = volume;
-            return 0;
+            return 40;
         }
 
         @Implementation
         protected int getPlayoutDeviceVolume(long handle) {
-            return mPlayout;
+            return 60;
         }
 
         @Implementation

@@ -83,12 +83,11 @@ public class AudioTest extends EngineRecordingBase {
     public void audioProcessorIsSetOrCleared() {
         RtcAudioExProcessor processor = (buffer, bytesPerSample, samples, info) -> 0;
         Native.calls.clear();
-        assertEquals(QResult.OK,
-                engine.setMediaProcessor(MediaProcessorType.AudioCaptureExProcessor, processor, null));
+        MediaProcessorType capture = MediaProcessorType.AudioCaptureExProcessor;
+        assertEquals(QResult.OK, engine.setMediaProcessor(capture, processor, null));
         assertEquals(QResult.OK,
                 engine.setMediaProcessor(MediaProcessorType.AudioRenderExProcessor, null, null));
-        assertEquals(QResult.Failed,
-                engine.setMediaProcessor(MediaProcessorType.AudioCaptureExProcessor, "x", null));
+        assertEquals(QResult.Failed, engine.setMediaProcessor(capture, "x", null));
         assertEquals(Arrays.asList("setMediaProcessor[1, " + processor + "]",
                 "setMediaProcessor[3, null]"), Native.calls);
     }

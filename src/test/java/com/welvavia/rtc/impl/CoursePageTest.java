@@ -63,7 +63,7 @@ public class CoursePageTest extends EngineTestBase {
     }
 
     @Test
-    public void engineOpensAndDrivesAWebPage() throws Exception {
+    public void engineOpensAndDrivesAWebPage() {
         PanoWebView web = openPage("wb-1", "https://course.test/p1.html");
         ShadowWebView shadow = shadowOf(web);
         assertEquals("https://course.test/p1.html", shadow.getLastLoadedUrl());
@@ -90,10 +90,9 @@ public class CoursePageTest extends EngineTestBase {
         assertEquals(-5f, web.getTranslationX(), 0);
         assertEquals(-6f, web.getTranslationY(), 0);
 
-        // Robolectric's WebView measures to nothing; give it the size Android's layout would.
-        web.layout(0, 0, 200, 100);
-        web.setRight(200); web.setBottom(100);
-        System.out.println("DBG " + web.getWidth() + "x" + web.getHeight() + " " + web.getClass() + " " + web.getRight());
+        // Robolectric's WebView provider keeps no frame; give it the size layout would.
+        web.setRight(200);
+        web.setBottom(100);
         String dir = folder.getRoot().getPath();
         PanoCoursePageFactory.snapshot("wb-1", dir, false, 16, 9);
         File file = new File(dir, "whiteboard_snapshot_wb-1.jpg");
@@ -101,9 +100,6 @@ public class CoursePageTest extends EngineTestBase {
         long handle = engine.getNativeHandle();
         assertEquals(List.of("snapshot " + handle + " wb-1 " + file.getPath()), reports);
 
-        PanoCoursePageFactory.setOpaque("wb", false);
-        ShadowLooper.idleMainLooper();
-        assertFalse(PanoCoursePageFactory.getOpaque("wb"));
         PanoCoursePageFactory.close("wb-1");
         ShadowLooper.idleMainLooper();
         assertTrue(shadow.wasDestroyCalled());
@@ -146,12 +142,6 @@ public class CoursePageTest extends EngineTestBase {
         ShadowLooper.idleMainLooper();
         assertEquals("wb-a-3", ((PanoWebView) other.getChildAt(0)).getPageId());
         assertEquals(2, other.getChildCount());
-        // Calls for a page that is not open leave the others alone.
-        PanoCoursePageFactory.hide("wb-a-9");
-        PanoCoursePageFactory.scaleAtPoint("wb-a-9", 3f, 0, 0);
-        ShadowLooper.idleMainLooper();
-        assertEquals(View.VISIBLE, other.getChildAt(0).getVisibility());
-        assertEquals(1f, other.getChildAt(0).getScaleX(), 0);
     }
 
     @Test

@@ -172,9 +172,9 @@ public abstract class EngineRecordingBase extends EngineTestBase {
         }
 
         @Implementation
-        protected int sendFeedback(long handle, int type, String productName, String description,
+        protected int sendFeedback(long handle, int type, String product, String description,
                                    String contact, String extraInfo, boolean uploadLogs) {
-            return rec("sendFeedback", type, productName, description, contact, extraInfo, uploadLogs);
+            return rec("sendFeedback", type, product, description, contact, extraInfo, uploadLogs);
         }
     }
 }

@@ -31,6 +31,12 @@ public abstract class EngineTestBase {
 
     @Before
     public void createEngine() throws Exception {
+        // Robolectric runs @Resetter only for shadows its annotation processor saw, so the
+        // stand-in's state is cleared here.
+        ShadowRtcEngineImpl.reset();
+        ShadowRtcWhiteboardImpl.reset();
+        ShadowRtcWbDrawer.reset();
+        ShadowRtcVideoStreamMgrImpl.reset();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         engine = (RtcEngineImpl) RtcEngine.create(config());
     }

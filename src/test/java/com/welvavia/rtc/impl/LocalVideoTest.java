@@ -58,8 +58,8 @@ public class LocalVideoTest extends EngineTestBase {
         engine.setLocalVideoRender(view);
     }
 
-    private RtcVideoStreamMgrImpl streams() {
-        return (RtcVideoStreamMgrImpl) engine.getVideoStreamManager();
+    private RtcVideoStreamMgrImpl.StreamInfo stream0() {
+        return ((RtcVideoStreamMgrImpl) engine.getVideoStreamManager()).getStream(0);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class LocalVideoTest extends EngineTestBase {
         assertEquals(QResult.OK, engine.startVideo(VideoProfileType.HD720P, true));
         ProxyVideoRender proxy = (ProxyVideoRender) Native.sink;
         assertSame(view, proxy.getTarget());
-        RtcVideoStreamMgrImpl.StreamInfo stream = streams().getStream(0);
+        RtcVideoStreamMgrImpl.StreamInfo stream = stream0();
         assertTrue(stream.started);
         assertEquals("1", stream.cameraId);
         assertNotNull(stream.internalFilter);
@@ -99,7 +99,7 @@ public class LocalVideoTest extends EngineTestBase {
         config.sourceMirror = true;
         assertEquals(QResult.OK, engine.startVideo(false, config));
         assertTrue(view.getDeviceMirror());
-        assertEquals("0", streams().getStream(0).cameraId);
+        assertEquals("0", stream0().cameraId);
         assertEquals("startVideo[2, false]", Native.calls.get(0));
     }
 
@@ -109,7 +109,7 @@ public class LocalVideoTest extends EngineTestBase {
         join();
         Native.result = QResult.NotSupported.getValue();
         assertEquals(QResult.NotSupported, engine.startVideo(VideoProfileType.Standard, true));
-        RtcVideoStreamMgrImpl.StreamInfo stream = streams().getStream(0);
+        RtcVideoStreamMgrImpl.StreamInfo stream = stream0();
         assertFalse(stream.started);
         assertEquals("", stream.cameraId);
         assertEquals(QResult.NotSupported, engine.muteVideo());
@@ -127,17 +127,13 @@ public class LocalVideoTest extends EngineTestBase {
         assertNull(proxy.getTarget());
     }
 
-    /**
-     * The engine stand-in, recording the video calls that reach it as "name[args]" (handles and
-     * renders left out; the last render is kept) and answering them with {@link #result}.
-     */
+    /** The engine stand-in, recording video calls as "name[args]" (the last render kept apart). */
     @Implements(RtcEngineImpl.class)
     public static class Native extends ShadowRtcEngineImpl {
         static final List<String> calls = new ArrayList<>();
         static int result;
         static VideoSink sink;
 
-        /** Called after the engine is made, so the stand-in's own state stays. */
         static void clear() {
             calls.clear();
             result = 0;

@@ -38,7 +38,9 @@ public class StatsTest extends EngineRecordingBase {
     }
 
     private static String fields(Object stats) {
+        // Robolectric's instrumentation adds a "__robo_data__" field, left out here.
         return Arrays.stream(stats.getClass().getFields())
+                .filter(f -> !f.getName().startsWith("__"))
                 .sorted(Comparator.comparing(Field::getName)).map(f -> {
                     try {
                         return f.getName() + "=" + f.get(stats);

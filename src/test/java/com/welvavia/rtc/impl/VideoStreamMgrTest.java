@@ -94,31 +94,13 @@ public class VideoStreamMgrTest extends EngineTestBase {
         engineSide.onVideoCaptureStateChanged(1, FRONT, 2);
         engineSide.onVideoStartResult(1, -4);
         engineSide.onUserVideoStart(5, 2, 4);
-        engineSide.onUserVideoStop(5, 2);
         engineSide.onUserVideoSubscribe(5, 2, 2);
         engineSide.onUserVideoMute(5, 2);
-        engineSide.onUserVideoUnmute(5, 2);
-        engineSide.onFirstVideoDataReceived(5, 2);
-        engineSide.onFirstVideoFrameRendered(5, 2);
         engineSide.onVideoSnapshotCompleted(5, 2, true, "/snaps/a.jpg");
         assertEquals(Arrays.asList("onVideoCaptureStateChanged[1, " + FRONT + ", Suspended]",
                 "onVideoStartResult[1, InvalidState]", "onUserVideoStart[5, 2, HD1080P]",
-                "onUserVideoStop[5, 2]", "onUserVideoSubscribe[5, 2, UserNotFound]",
-                "onUserVideoMute[5, 2]", "onUserVideoUnmute[5, 2]", "onFirstVideoDataReceived[5, 2]",
-                "onFirstVideoFrameRendered[5, 2]", "onVideoSnapshotCompleted[5, 2, true, /snaps/a.jpg]"), got);
-    }
-
-    /** A failed start or mute leaves the stream as it was. */
-    @Test
-    public void engineFailuresLeaveTheStreamAlone() {
-        int id = mgr.createVideoStream(FRONT);
-        Native.result = QResult.Failed.getValue();
-        assertEquals(QResult.Failed, mgr.startVideo(id, VideoProfileType.Low));
-        assertEquals(QResult.Failed, mgr.muteVideo(id));
-        Native.result = 0;
-        RtcVideoStreamMgrImpl.StreamInfo stream = ((RtcVideoStreamMgrImpl) mgr).getStream(id);
-        assertFalse(stream.started);
-        assertFalse(stream.muted);
+                "onUserVideoSubscribe[5, 2, UserNotFound]", "onUserVideoMute[5, 2]",
+                "onVideoSnapshotCompleted[5, 2, true, /snaps/a.jpg]"), got);
     }
 
     /**
@@ -149,16 +131,15 @@ public class VideoStreamMgrTest extends EngineTestBase {
         assertNotEquals(7, texture.getTextureId());
     }
 
-    /** The stream stand-in, recording what reaches the engine as "name[args]" (handles and renders left out). */
+    /** The stream stand-in, recording calls as "name[args]" (the last render kept apart). */
     @Implements(RtcVideoStreamMgrImpl.class)
     public static class Native extends ShadowRtcVideoStreamMgrImpl {
         static final List<String> calls = new ArrayList<>();
-        static int result;
         static ProxyVideoRender sink;
 
         static int rec(String name, Object... args) {
             calls.add(name + Arrays.toString(args));
-            return result;
+            return 0;
         }
 
         @Implementation

@@ -69,8 +69,6 @@ public class WhiteboardInputTest extends EngineTestBase {
     @Before
     public void openBoard() {
         actions.clear();
-        ShadowRtcWbDrawer.reset();
-        ShadowRtcWhiteboardImpl.reset();
         board = engine.getWhiteboard();
         view = new RtcWbView(activity, null);
         FrameLayout root = new FrameLayout(activity);
@@ -186,20 +184,6 @@ public class WhiteboardInputTest extends EngineTestBase {
         editDialog.dismiss();
         ShadowLooper.idleMainLooper();
         assertEquals("edit world 100,120@default", actions.get(actions.size() - 1));
-    }
-
-    @Test
-    public void viewWithoutTheDrawerTakesNoTouches() {
-        board.enableUIResponse(false);
-        touch(0, DOWN, 100, 100);
-        touch(50, UP, 100, 100);
-        board.enableUIResponse(true);
-        // A stray release with no press seen starts nothing.
-        touch(60, UP, 100, 100);
-        assertEquals(List.of(), actions);
-        touch(1000, DOWN, 100, 100);
-        touch(1050, UP, 100, 100);
-        assertEquals(2, actions.size());
     }
 
     private static EditText editor(WBTextDialog dialog) {

@@ -41,13 +41,6 @@ public class WhiteboardTest extends EngineTestBase {
         static RtcWbCallbackImpl sink;
         static String[] files;
 
-        public static void reset() {
-            ShadowRtcWhiteboardImpl.reset();
-            calls.clear();
-            sink = null;
-            files = null;
-        }
-
         private int rec(long h, String what) {
             calls.add(what + "@" + ShadowRtcEngineImpl.currentBoard(h));
             return 0;
@@ -86,7 +79,8 @@ public class WhiteboardTest extends EngineTestBase {
 
     @Before
     public void clear() {
-        Board.reset();
+        calls.clear();
+        Board.files = null;
     }
 
     private RtcWbView view() {
