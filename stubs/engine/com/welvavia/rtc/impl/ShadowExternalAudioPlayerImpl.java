@@ -1,3 +1,5 @@
+// Stand-in for the native media engine (libpanortc), which can't be had here: a Robolectric
+// shadow giving only what the Java layer reads back.
 package com.welvavia.rtc.impl;
 
 import com.welvavia.rtc.api.RtcAudioDataFormat;
