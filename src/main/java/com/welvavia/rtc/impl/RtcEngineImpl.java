@@ -267,6 +267,10 @@ public class RtcEngineImpl extends RtcEngine
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         intentFilter.setPriority(100);
+        // A re-created engine replaces the receiver of the one it destroyed.
+        if (mNetworkChangeReceiver != null) {
+            context.unregisterReceiver(mNetworkChangeReceiver);
+        }
         mNetworkChangeReceiver = new NetworkChangeReceiver(context);
         mNetworkChangeReceiver.setNetworkChangeObserver(this);
         context.registerReceiver(mNetworkChangeReceiver, intentFilter);

@@ -10,6 +10,8 @@ import android.net.NetworkCapabilities;
 
 import com.welvavia.rtc.api.Constants.QResult;
 import com.welvavia.rtc.api.Constants.QualityRating;
+import com.welvavia.rtc.api.RtcEngine;
+import com.welvavia.rtc.api.RtcEngineConfig;
 import com.welvavia.rtc.api.RtcNetworkManager;
 import com.welvavia.rtc.api.RtcNetworkManager.NetworkQuality;
 
@@ -36,7 +38,11 @@ public class NetworkTest extends EngineRecordingBase {
     }
 
     @Test
-    public void networkTypeChangesReachTheEngine() {
+    public void networkTypeChangesReachTheEngine() throws Exception {
+        // A re-created engine listens once, not once more per re-create.
+        RtcEngineConfig config = config();
+        config.audioScenario = 1;
+        RtcEngine.create(config);
         Native.calls.clear();
         switchTo(NetworkCapabilities.TRANSPORT_WIFI);
         switchTo(NetworkCapabilities.TRANSPORT_WIFI);
