@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import video.pano.VideoSink;
+
 /**
  * The engine test base with a recording engine stand-in whose state is cleared before the engine
  * is created.
@@ -41,6 +43,8 @@ public abstract class EngineRecordingBase extends EngineTestBase {
         static RtcAndroidConfig androidConfig;
         static RtcJsonStatsObserver statsObserver;
         static RtcAudioIndication indication;
+        /** The last render handed to the engine. */
+        static VideoSink sink;
 
         static void clear() {
             ShadowRtcEngineImpl.reset();
@@ -49,6 +53,7 @@ public abstract class EngineRecordingBase extends EngineTestBase {
             androidConfig = null;
             statsObserver = null;
             indication = null;
+            sink = null;
         }
 
         private static int rec(String name, Object... args) {
@@ -175,6 +180,85 @@ public abstract class EngineRecordingBase extends EngineTestBase {
         protected int sendFeedback(long handle, int type, String product, String description,
                                    String contact, String extraInfo, boolean uploadLogs) {
             return rec("sendFeedback", type, product, description, contact, extraInfo, uploadLogs);
+        }
+
+        @Implementation
+        protected int startVideo(long h, ProxyVideoRender render, int profile, boolean front) {
+            sink = render;
+            return rec("startVideo", profile, front);
+        }
+
+        @Implementation
+        protected int startPreview(long h, VideoSink render, int profile, boolean front) {
+            sink = render;
+            return rec("startPreview", profile, front);
+        }
+
+        @Implementation
+        protected int switchCamera(long h) {
+            return rec("switchCamera");
+        }
+
+        @Implementation
+        protected int stopPreview(long h) {
+            return rec("stopPreview");
+        }
+
+        @Implementation
+        protected int muteVideo(long h) {
+            return rec("muteVideo");
+        }
+
+        @Implementation
+        protected int unmuteVideo(long h) {
+            return rec("unmuteVideo");
+        }
+
+        @Implementation
+        protected int setVideoFrameRate(long h, int type) {
+            return rec("setVideoFrameRate", type);
+        }
+
+        @Implementation
+        protected int stopVideo(long h) {
+            return rec("stopVideo");
+        }
+
+        @Implementation
+        protected int subscribeVideo(long h, long userId, ProxyVideoRender render, int profile) {
+            sink = render;
+            return rec("subscribeVideo", userId, profile);
+        }
+
+        @Implementation
+        protected int unsubscribeVideo(long h, long userId) {
+            return rec("unsubscribeVideo", userId);
+        }
+
+        @Implementation
+        protected int snapshotVideo(long h, String dir, long userId, int format, boolean mirror) {
+            return rec("snapshotVideo", dir, userId, format, mirror);
+        }
+
+        @Implementation
+        protected int startScreen(long h) {
+            return rec("startScreen");
+        }
+
+        @Implementation
+        protected int stopScreen(long h) {
+            return rec("stopScreen");
+        }
+
+        @Implementation
+        protected int subscribeScreen(long h, long userId, VideoSink render) {
+            sink = render;
+            return rec("subscribeScreen", userId);
+        }
+
+        @Implementation
+        protected int unsubscribeScreen(long h, long userId) {
+            return rec("unsubscribeScreen", userId);
         }
     }
 }

@@ -14,7 +14,6 @@ import com.welvavia.rtc.api.RtcView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
@@ -22,16 +21,15 @@ import video.pano.JavaI420Buffer;
 import video.pano.VideoFrame;
 
 /** J7: a remote user's video through the engine's proxy render into an RtcView. */
-@Config(shadows = LocalVideoTest.Native.class)
-public class RemoteVideoTest extends EngineTestBase {
+public class RemoteVideoTest extends EngineRecordingBase {
     private RtcView view;
 
     @Before
     public void setUp() {
-        LocalVideoTest.Native.clear();
         view = new RtcView(activity);
         view.init(null);
         join();
+        Native.calls.clear();
     }
 
     private static VideoFrame frame() {
@@ -44,7 +42,7 @@ public class RemoteVideoTest extends EngineTestBase {
         view.setMirror(true);
         assertEquals(QResult.OK, engine.setRemoteVideoRender(7, view));
         assertEquals(QResult.OK, engine.subscribeVideo(7, VideoProfileType.HD720P));
-        ProxyVideoRender proxy = (ProxyVideoRender) LocalVideoTest.Native.sink;
+        ProxyVideoRender proxy = (ProxyVideoRender) Native.sink;
         // What the engine reads back from the proxy to scale and mirror the video.
         assertEquals(ScalingType.SCALE_ASPECT_FILL.getValue(), proxy.getScalingTypeValue());
         assertTrue(proxy.getMirrorValue());
@@ -64,7 +62,7 @@ public class RemoteVideoTest extends EngineTestBase {
         proxy.onFrame(frame());
         assertNull(view.getLastFrame());
         assertEquals(Arrays.asList("subscribeVideo[7, 3]", "snapshotVideo[/snaps, 7, 1, true]",
-                "unsubscribeVideo[7]"), LocalVideoTest.Native.calls);
+                "unsubscribeVideo[7]"), Native.calls);
     }
 
     /** A render set after subscribing still receives the subscribed stream. */
@@ -73,7 +71,7 @@ public class RemoteVideoTest extends EngineTestBase {
         engine.subscribeVideo(8, VideoProfileType.Standard);
         engine.setRemoteVideoRender(8, view);
         VideoFrame frame = frame();
-        LocalVideoTest.Native.sink.onFrame(frame);
+        Native.sink.onFrame(frame);
         assertSame(frame, view.getLastFrame());
     }
 }

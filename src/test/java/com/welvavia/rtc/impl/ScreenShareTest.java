@@ -40,14 +40,14 @@ import video.pano.rtc.impl.screen.PanoScreenCaptureAssistantActivity;
 import video.pano.rtc.impl.screen.ScreenCapturer;
 
 /** J11: sharing the screen with consent, the screen capturer, and a remote screen with gestures. */
-@Config(shadows = {LocalVideoTest.Native.class, ScreenShareTest.NativeCapturer.class})
-public class ScreenShareTest extends EngineTestBase {
+@Config(shadows = ScreenShareTest.NativeCapturer.class)
+public class ScreenShareTest extends EngineRecordingBase {
 
     @Before
     public void setUp() {
-        LocalVideoTest.Native.clear();
         NativeCapturer.calls.clear();
         join();
+        Native.calls.clear();
     }
 
     /** Starts sharing and answers the consent screen the way the user would. */
@@ -66,7 +66,7 @@ public class ScreenShareTest extends EngineTestBase {
     @Config(qualifiers = "w360dp-h640dp-mdpi")
     public void sharedScreenGoesToTheEngine() {
         startScreenAndAnswer(Activity.RESULT_OK);
-        assertEquals("[startScreen[]]", LocalVideoTest.Native.calls.toString());
+        assertEquals("[startScreen[]]", Native.calls.toString());
 
         // What the engine then does with its capturer.
         ScreenCapturer capturer = new ScreenCapturer(engine.getNativeHandle());
@@ -84,14 +84,14 @@ public class ScreenShareTest extends EngineTestBase {
         assertEquals("[started true, frame 180x320, frame 180x320, stopped]", NativeCapturer.calls.toString());
 
         assertEquals(QResult.OK, engine.stopScreen());
-        assertEquals("stopScreen[]", LocalVideoTest.Native.calls.get(1));
+        assertEquals("stopScreen[]", Native.calls.get(1));
     }
 
     @Test
     public void deniedConsentIsAuthFailed() {
         startScreenAndAnswer(Activity.RESULT_CANCELED);
         assertEquals("onScreenStartResult[AuthFailed]", lastEvent());
-        assertTrue(LocalVideoTest.Native.calls.isEmpty());
+        assertTrue(Native.calls.isEmpty());
     }
 
     /** One capture at a time; a capturer that never ran has nothing to stop. */
@@ -112,7 +112,7 @@ public class ScreenShareTest extends EngineTestBase {
         assertEquals(ScalingType.SCALE_ASPECT_ADJUST, view.getScalingType());
         assertEquals(QResult.OK, engine.subscribeScreen(9));
         VideoFrame frame = new VideoFrame(JavaI420Buffer.allocate(4, 4), 0, 1);
-        LocalVideoTest.Native.sink.onFrame(frame);
+        Native.sink.onFrame(frame);
         assertSame(frame, view.getLastFrame());
 
         doubleTap(view, 0);
