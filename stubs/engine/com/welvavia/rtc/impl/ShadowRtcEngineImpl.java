@@ -3,6 +3,7 @@
 package com.welvavia.rtc.impl;
 
 import android.content.Context;
+import android.hardware.camera2.CameraAccessException;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -10,13 +11,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
+import video.pano.VideoSink;
+
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Stands in for the native media engine (libpanortc), which can't be had here. It keeps only what
- * the Java layer reads back: engine handles, the callback target and the current whiteboard of
- * each engine. Every native method that is not shadowed keeps Java's default (0 is OK).
+ * the Java layer reads back: engine handles, the callback target, the camera that stream 0 opens
+ * and the current whiteboard of each engine. Every native method that is not shadowed keeps Java's default (0 is OK).
  */
 @Implements(RtcEngineImpl.class)
 public class ShadowRtcEngineImpl {
@@ -77,5 +80,30 @@ public class ShadowRtcEngineImpl {
     protected int switchWhiteboard(long handle, String whiteboardId) {
         setCurrentBoard(handle, whiteboardId);
         return 0;
+    }
+
+    /** Starting video or preview opens the first camera of the asked facing for stream 0. */
+    @Implementation
+    protected int startVideo(long handle, ProxyVideoRender render, int profileType,
+                             boolean frontCamera) throws CameraAccessException {
+        return openCamera(frontCamera);
+    }
+
+    @Implementation
+    protected int startPreview(long handle, VideoSink render, int profileType,
+                               boolean frontCamera) throws CameraAccessException {
+        return openCamera(frontCamera);
+    }
+
+    private static int openCamera(boolean front) throws CameraAccessException {
+        ShadowRtcVideoStreamMgrImpl.sDevices.put(0, ShadowRtcVideoDeviceMgrImpl.firstCamera(front));
+        return 0;
+    }
+
+    /** Stream 0 moves to the first camera of the other facing. */
+    @Implementation
+    protected int switchCamera(long handle) throws CameraAccessException {
+        String device = ShadowRtcVideoStreamMgrImpl.deviceOf(0);
+        return device == null ? 0 : openCamera(device.endsWith("back"));
     }
 }

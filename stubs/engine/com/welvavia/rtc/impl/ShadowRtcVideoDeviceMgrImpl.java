@@ -21,18 +21,37 @@ public class ShadowRtcVideoDeviceMgrImpl {
 
     @Implementation
     protected RtcDeviceInfo[] getCaptureDeviceList(long nativeHandle) throws CameraAccessException {
+        String[] names = cameraNames();
+        RtcDeviceInfo[] devices = new RtcDeviceInfo[names.length];
+        for (int i = 0; i < names.length; i++) {
+            devices[i] = new RtcDeviceInfo();
+            devices[i].deviceId = names[i];
+            devices[i].deviceName = devices[i].deviceId;
+        }
+        return devices;
+    }
+
+    /** The first camera of the given facing, or null when there is none. */
+    static String firstCamera(boolean front) throws CameraAccessException {
+        for (String name : cameraNames()) {
+            if (name.endsWith(front ? "front" : "back")) {
+                return name;
+            }
+        }
+        return null;
+    }
+
+    private static String[] cameraNames() throws CameraAccessException {
         CameraManager manager = (CameraManager) video.pano.rtc.impl.GlobalRef.applicationContext
                 .getSystemService(Context.CAMERA_SERVICE);
         String[] ids = manager.getCameraIdList();
-        RtcDeviceInfo[] devices = new RtcDeviceInfo[ids.length];
+        String[] names = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
             Integer facing = manager.getCameraCharacteristics(ids[i])
                     .get(CameraCharacteristics.LENS_FACING);
             boolean front = facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT;
-            devices[i] = new RtcDeviceInfo();
-            devices[i].deviceId = "Camera " + ids[i] + ", Facing " + (front ? "front" : "back");
-            devices[i].deviceName = devices[i].deviceId;
+            names[i] = "Camera " + ids[i] + ", Facing " + (front ? "front" : "back");
         }
-        return devices;
+        return names;
     }
 }

@@ -16,7 +16,7 @@ import java.util.Map;
 @Implements(RtcVideoStreamMgrImpl.class)
 public class ShadowRtcVideoStreamMgrImpl {
     private static int sNextStreamId = 1;
-    private static final Map<Integer, String> sDevices = new HashMap<>();
+    static final Map<Integer, String> sDevices = new HashMap<>();
 
     @Resetter
     public static void reset() {

@@ -826,15 +826,15 @@ public class RtcEngineImpl extends RtcEngine
 
     /**
      * Returns Failed when there is no capture observer or the state is already as requested. The
-     * internal filter stays on while either face beauty or the builtin transform needs it, so
-     * turning one off does not disable the other.
+     * internal filter stays on while face beauty, the builtin transform or brightness needs it, so
+     * turning one off does not disable the others.
      */
     @Override
     public QResult setFaceBeautify(boolean enabled) {
         if (mCaptureFrameObserver == null || enabled == mDoFaceBeauty) {
             return QResult.Failed;
         }
-        QResult ret = mCaptureFrameObserver.enableInternalFilter(enabled || mDoBuiltinTransform);
+        QResult ret = mCaptureFrameObserver.enableInternalFilter(enabled || mDoBuiltinTransform || mDoExtBrightness);
         if (ret != QResult.OK) {
             return ret;
         }
@@ -910,10 +910,10 @@ public class RtcEngineImpl extends RtcEngine
                     if (mCaptureFrameObserver != null) {
                         BuiltinTransformParams params = (BuiltinTransformParams) value;
                         boolean enabled = params.enable;
-                        // The internal filter stays enabled while face beauty is on, even if the
-                        // transform is switched off.
+                        // The internal filter stays enabled while face beauty or brightness is on,
+                        // even if the transform is switched off.
                         if (enabled != mDoBuiltinTransform) {
-                            QResult ret = mCaptureFrameObserver.enableInternalFilter(enabled || mDoFaceBeauty);
+                            QResult ret = mCaptureFrameObserver.enableInternalFilter(enabled || mDoFaceBeauty || mDoExtBrightness);
                             if (ret != QResult.OK) {
                                 return ret;
                             }
@@ -960,7 +960,7 @@ public class RtcEngineImpl extends RtcEngine
                         QuadTransformParams quadT = (QuadTransformParams) value;
                         boolean enabled = quadT.enable;
                         if (enabled != mDoBuiltinTransform) {
-                            QResult ret = mCaptureFrameObserver.enableInternalFilter(enabled || mDoFaceBeauty);
+                            QResult ret = mCaptureFrameObserver.enableInternalFilter(enabled || mDoFaceBeauty || mDoExtBrightness);
                             if (ret != QResult.OK) {
                                 return ret;
                             }

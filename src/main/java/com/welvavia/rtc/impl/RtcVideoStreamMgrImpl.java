@@ -235,7 +235,7 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
                         boolean enable = ((BuiltinTransformParams) param).enable;
                         if (enable != stream_info.doBuiltinTransform) {
                             QResult result = stream_info.internalFilter.enableInternalFilter(
-                                    enable || stream_info.doFaceBeauty);
+                                    enable || stream_info.doFaceBeauty || stream_info.doExtBrightness);
                             if (result != QResult.OK) {
                                 return result;
                             }
@@ -279,7 +279,7 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
                         // transform, since both drive the same filter transform.
                         if (enable != stream_info.doBuiltinTransform) {
                             QResult result = stream_info.internalFilter.enableInternalFilter(
-                                    enable || stream_info.doFaceBeauty);
+                                    enable || stream_info.doFaceBeauty || stream_info.doExtBrightness);
                             if (result != QResult.OK) {
                                 return result;
                             }

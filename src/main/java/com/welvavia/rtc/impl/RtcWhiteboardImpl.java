@@ -170,7 +170,11 @@ public class RtcWhiteboardImpl implements RtcWhiteboard, RtcWbCallbackImpl {
         }
         // After destroy() the handle is 0, and the native close is skipped.
         if (mNativeHandle != 0) {
+            // Same switch-and-restore as onViewDestroyed, so only this board is closed.
+            String wbId = WBGetCurrentWhiteboardId(mNativeHandle);
+            WBSwitch(mNativeHandle, mWhiteboardId);
             int ret = WBClose(mNativeHandle);
+            WBSwitch(mNativeHandle, wbId);
             return QResult.valueOf(ret);
         } else {
             return QResult.OK;

@@ -145,7 +145,9 @@ public class CocoCaptureFrameObserver implements IVideoFrameFilter {
                             i420Buffer.getDataV(), i420Buffer.getStrideV(),
                             mYuvBuffer,
                             i420Buffer.getWidth(), i420Buffer.getHeight());
-                    yuv = mYuvBuffer.array();
+                    yuv = new byte[size];
+                    mYuvBuffer.rewind();
+                    mYuvBuffer.get(yuv);
                     // The I420 conversion is released as soon as its planes have been copied into
                     // mYuvBuffer.
                     i420Buffer.release();

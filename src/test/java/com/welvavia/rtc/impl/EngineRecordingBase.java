@@ -1,6 +1,7 @@
 package com.welvavia.rtc.impl;
 
 import android.content.Context;
+import android.hardware.camera2.CameraAccessException;
 
 import com.welvavia.rtc.api.RtcAudioExProcessor;
 import com.welvavia.rtc.api.RtcAudioIndication;
@@ -183,19 +184,24 @@ public abstract class EngineRecordingBase extends EngineTestBase {
         }
 
         @Implementation
-        protected int startVideo(long h, ProxyVideoRender render, int profile, boolean front) {
+        protected int startVideo(long h, ProxyVideoRender render, int profile, boolean front)
+                throws CameraAccessException {
+            super.startVideo(h, render, profile, front);
             sink = render;
             return rec("startVideo", profile, front);
         }
 
         @Implementation
-        protected int startPreview(long h, VideoSink render, int profile, boolean front) {
+        protected int startPreview(long h, VideoSink render, int profile, boolean front)
+                throws CameraAccessException {
+            super.startPreview(h, render, profile, front);
             sink = render;
             return rec("startPreview", profile, front);
         }
 
         @Implementation
-        protected int switchCamera(long h) {
+        protected int switchCamera(long h) throws CameraAccessException {
+            super.switchCamera(h);
             return rec("switchCamera");
         }
 

@@ -31,7 +31,7 @@ public class VideoEffectsTest extends EngineTestBase {
     private final RtcVideoTextureFilter appFilter = new RtcVideoTextureFilter() {
         @Override
         public int onVideoFrame(int width, int height, int rotation, int textureId, byte[] data) {
-            filtered = width + "x" + height + " r" + rotation + " t" + textureId;
+            filtered = width + "x" + height + " r" + rotation + " t" + textureId + " yuv " + data.length;
             return -1;
         }
 
@@ -42,9 +42,10 @@ public class VideoEffectsTest extends EngineTestBase {
 
     @Before
     public void setUp() {
+        LocalVideoTest.addCameras();
         join();
-        // The engine names the capturer of stream 0 after stream 0's device.
-        engine.getVideoStreamManager().setCaptureDevice(0, "Camera 1, Facing front");
+        engine.setLocalVideoRender(new RtcView(activity));
+        assertEquals(QResult.OK, engine.startVideo(VideoProfileType.Standard, true));
     }
 
     /** A camera frame of stream 0, as the capturer hands it on; returns its texture afterwards. */
@@ -57,7 +58,7 @@ public class VideoEffectsTest extends EngineTestBase {
     private QResult setAppFilter(TextureType type) {
         RtcVideoTextureFilterConfig config = new RtcVideoTextureFilterConfig();
         config.textureType = type;
-        config.withYuv = false;
+        config.withYuv = true;
         return engine.setMediaProcessor(MediaProcessorType.VideoTexturePreprocessor, appFilter, config);
     }
 
@@ -72,9 +73,6 @@ public class VideoEffectsTest extends EngineTestBase {
 
     @Test
     public void beautifiedFrameReachesTheAppsFilter() {
-        RtcView view = new RtcView(activity);
-        engine.setLocalVideoRender(view);
-        assertEquals(QResult.OK, engine.startVideo(VideoProfileType.Standard, true));
         assertEquals(QResult.OK, setAppFilter(TextureType.Texture2D));
         assertEquals(QResult.OK, engine.setFaceBeautify(true));
         assertEquals(QResult.OK, engine.setFaceBeautifyIntensity(0.8f));
@@ -82,7 +80,7 @@ public class VideoEffectsTest extends EngineTestBase {
         TextureBufferImpl texture = capture();
         assertEquals(Type.RGB, texture.getType());
         assertNotEquals(7, texture.getTextureId());
-        assertEquals("640x360 r90 t" + texture.getTextureId(), filtered);
+        assertEquals("640x360 r90 t" + texture.getTextureId() + " yuv " + 640 * 360 * 3 / 2, filtered);
     }
 
     @Test
@@ -97,6 +95,13 @@ public class VideoEffectsTest extends EngineTestBase {
         assertEquals(Type.OES, capture().getType());
         assertEquals(QResult.OK, setOption(PanoOptionType.VideoBrightnessAdjuster, true));
         assertEquals(Type.RGB, capture().getType());
+        // Turning another effect off keeps brightness running.
+        engine.setFaceBeautify(true);
+        engine.setFaceBeautify(false);
+        assertEquals(Type.RGB, capture().getType());
+        setOption(PanoOptionType.PanoOptionBuiltinTransform, true);
+        setOption(PanoOptionType.PanoOptionBuiltinTransform, false);
+        assertEquals(Type.RGB, capture().getType());
         setOption(PanoOptionType.VideoBrightnessAdjuster, false);
         assertEquals(Type.OES, capture().getType());
     }
@@ -109,6 +114,10 @@ public class VideoEffectsTest extends EngineTestBase {
         join();
         assertEquals(QResult.OK, setOption(PanoOptionType.VideoQuadTransform, true));
         assertEquals(QResult.InvalidArgs, setOption(PanoOptionType.PanoOptionBuiltinTransform, true));
+        // Turning the quad transform off keeps brightness running.
+        setOption(PanoOptionType.VideoBrightnessAdjuster, true);
+        setOption(PanoOptionType.VideoQuadTransform, false);
+        assertEquals(Type.RGB, capture().getType());
     }
 
     /** The camera's OES texture goes either to the internal effects or to an OES app filter. */

@@ -104,8 +104,8 @@ public class VideoStreamMgrTest extends EngineTestBase {
     }
 
     /**
-     * Per-stream options go to that stream's own filter: the builtin transform keeps running when
-     * brightness is turned off, and excludes the quad transform.
+     * Per-stream options go to that stream's own filter: brightness and either transform each keep
+     * it running when another is turned off, and the builtin transform excludes the quad transform.
      */
     @Test
     public void perStreamOptions() {
@@ -125,10 +125,31 @@ public class VideoStreamMgrTest extends EngineTestBase {
         brightness.enable = false;
         assertEquals(QResult.OK, mgr.setOption(id, PanoOptionType.VideoBrightnessAdjuster, brightness));
 
-        TextureBufferImpl texture = new TextureBufferImpl(64, 32, VideoFrame.TextureBuffer.Type.OES, 7, new Matrix());
-        new CocoNativeCapturerObserver(id).onFrameCaptured(new VideoFrame(texture, 0, 1));
+        TextureBufferImpl texture = capture(id);
         assertEquals(VideoFrame.TextureBuffer.Type.RGB, texture.getType());
         assertNotEquals(7, texture.getTextureId());
+
+        brightness.enable = true;
+        mgr.setOption(id, PanoOptionType.VideoBrightnessAdjuster, brightness);
+        transform.enable = false;
+        mgr.setOption(id, PanoOptionType.PanoOptionBuiltinTransform, transform);
+        assertEquals(VideoFrame.TextureBuffer.Type.RGB, capture(id).getType());
+        // The quad transform, on a stream of its own, likewise keeps brightness running.
+        int quadId = mgr.createVideoStream(BACK);
+        mgr.setOption(quadId, PanoOptionType.VideoBrightnessAdjuster, brightness);
+        QuadTransformParams quad = new QuadTransformParams();
+        quad.enable = true;
+        mgr.setOption(quadId, PanoOptionType.VideoQuadTransform, quad);
+        quad.enable = false;
+        mgr.setOption(quadId, PanoOptionType.VideoQuadTransform, quad);
+        assertEquals(VideoFrame.TextureBuffer.Type.RGB, capture(quadId).getType());
+    }
+
+    /** Hands a camera frame to the capturer of a stream; returns its texture afterwards. */
+    private static TextureBufferImpl capture(int id) {
+        TextureBufferImpl texture = new TextureBufferImpl(64, 32, VideoFrame.TextureBuffer.Type.OES, 7, new Matrix());
+        new CocoNativeCapturerObserver(id).onFrameCaptured(new VideoFrame(texture, 0, 1));
+        return texture;
     }
 
     /** The stream stand-in, recording calls as "name[args]" (the last render kept apart). */

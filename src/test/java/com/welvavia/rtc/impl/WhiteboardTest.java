@@ -131,6 +131,10 @@ public class WhiteboardTest extends EngineTestBase {
         surface(view, false);
         assertEquals(List.of("open@default", "size 32x32@default", "close@default"), calls);
         assertEquals("other", board.getCurrentWhiteboardId());
+        // The engine stopping this board closes this board, not the current one.
+        engine.onWhiteboardStop("default");
+        assertEquals("close@default", calls.get(calls.size() - 1));
+        assertEquals("other", board.getCurrentWhiteboardId());
     }
 
     @Test
