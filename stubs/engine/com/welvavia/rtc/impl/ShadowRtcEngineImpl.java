@@ -19,7 +19,8 @@ import java.util.Map;
 /**
  * Stands in for the native media engine (libpanortc), which can't be had here. It keeps only what
  * the Java layer reads back: engine handles, the callback target, the camera that stream 0 opens
- * and the current whiteboard of each engine. Every native method that is not shadowed keeps Java's default (0 is OK).
+ * and the current whiteboard of each engine. Every native method that is not shadowed keeps
+ * Java's default (0 is OK).
  */
 @Implements(RtcEngineImpl.class)
 public class ShadowRtcEngineImpl {
