@@ -149,12 +149,14 @@ public class PanoMediaPlayerView extends FrameLayout implements SurfaceHolder.Ca
 
     /**
      * Leaves the player in the idle state after reset, so a new data source must be set before
-     * playing again.
+     * playing again; until then remote status is only stored and the controller is hidden.
      */
     public void stopPlay() {
         PLogger.i(TAG, "stopPlay");
 
         mHandler.removeMessages(UPDATE_PROGRESS);
+        mIsPrepared = false;
+        mHandler.sendEmptyMessage(HIDE_CONTROLLER);
         if (mPlayer != null) {
             if (mPlayer.isPlaying()) {
                 mPlayer.stop();

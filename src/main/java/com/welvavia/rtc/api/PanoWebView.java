@@ -17,8 +17,8 @@ import android.webkit.WebViewClient;
 import com.welvavia.rtc.impl.PanoCoursePageFactory;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
@@ -50,7 +50,7 @@ public class PanoWebView extends WebView {
       webSettings.setTextZoom(100);
     }
 
-    webSettings.setAllowFileAccessFromFileURLs(true);
+    webSettings.setAllowFileAccessFromFileURLs(false);
     webSettings.setJavaScriptEnabled(true);
     webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
     webSettings.setBuiltInZoomControls(false);
@@ -178,9 +178,13 @@ public class PanoWebView extends WebView {
     bitmap = Bitmap.createBitmap(bitmap, beginX, beginY, width, height);
     try {
       File file = new File(filename);
-      bitmap.compress(Bitmap.CompressFormat.JPEG, 85, new FileOutputStream(file));
+      // Closed before the engine is told, so the whole JPEG is on disk when it reads the file.
+      try (FileOutputStream out = new FileOutputStream(file)) {
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
+      }
       PanoCoursePageFactory.onSnapshotComplete(mNativeHandle, mPageId, filename);
-    } catch (FileNotFoundException e) {
+    } catch (IOException e) {
+      PLogger.e(TAG, "snapshot(" + filename + ") err : " + e.getMessage());
     }
   }
 }

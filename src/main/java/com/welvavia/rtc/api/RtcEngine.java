@@ -23,6 +23,8 @@ public abstract class RtcEngine
 
     Constants.QResult ret = mInstance.initialize(config);
     if (ret != Constants.QResult.OK) {
+      // An engine that failed to initialise is not kept for getInstance.
+      destroy();
       return null;
     }
 

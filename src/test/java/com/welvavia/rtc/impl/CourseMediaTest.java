@@ -104,6 +104,10 @@ public class CourseMediaTest extends EngineTestBase {
         PanoCoursePageFactory.stopMedia("wb-m1");
         ShadowLooper.idleMainLooper();
         assertEquals(State.IDLE, player.getState());
+        // A stopped player is idle: a later remote status seeks nothing.
+        PanoCoursePageFactory.updatePlayerStatus("wb-m1", false, 5, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(State.IDLE, player.getState());
         PanoCoursePageFactory.closeMedia("wb-m1");
         ShadowLooper.idleMainLooper();
         assertEquals(State.END, player.getState());

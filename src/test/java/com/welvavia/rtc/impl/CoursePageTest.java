@@ -69,6 +69,8 @@ public class CoursePageTest extends EngineTestBase {
         assertEquals("https://course.test/p1.html", shadow.getLastLoadedUrl());
         assertEquals("wb-1", web.getPageId());
         assertSame(page.getAttachRtcWbView(), page.getChildAt(1));
+        // A page loaded from a file may not read other local files through script.
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
 
         PanoCoursePageFactory.hide("wb-1");
         ShadowLooper.idleMainLooper();
