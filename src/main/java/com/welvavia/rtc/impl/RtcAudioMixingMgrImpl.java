@@ -97,9 +97,11 @@ public class RtcAudioMixingMgrImpl implements RtcAudioMixingMgr, RtcAudioMixingM
 
     @Override
     public void onAudioMixingStateChanged(long id, Constants.AudioMixingState state) {
-        // Events arriving before setCallback or after it is set to null are dropped.
-        if (mCallback != null)
-            mCallback.onAudioMixingStateChanged(id, state);
+        // Events arriving before setCallback or after it is set to null are dropped. Read once:
+        // the app may clear it from another thread while the engine's thread delivers.
+        Callback callback = mCallback;
+        if (callback != null)
+            callback.onAudioMixingStateChanged(id, state);
     }
 
     /* interecting with jni layer */

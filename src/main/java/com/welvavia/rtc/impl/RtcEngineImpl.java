@@ -377,6 +377,15 @@ public class RtcEngineImpl extends RtcEngine
             needReCreate = true;
 
         if (needReCreate) {
+            // What the old engine's handle holds is released with it, as in doDestroy.
+            mCaptureFrameObserver.release();
+            for (RtcWhiteboardImpl whiteboard : mWhiteboardMap.values()) {
+                whiteboard.destroy();
+            }
+            if (mAnnotationMgr != null) {
+                mAnnotationMgr.destroy();
+            }
+            mAudioDeviceMgr.releaseDeviceManager();
             // The destroy happens before the fields are updated so that getRtcAndroidConfig,
             // called next, sees the new values.
             destroyRtcEngine(mNativeHandle);
@@ -680,7 +689,9 @@ public class RtcEngineImpl extends RtcEngine
     @Override
     public Constants.QResult unmuteVideo() {
         Constants.QResult ret = Constants.QResult.valueOf(unmuteVideo(mNativeHandle));
-        mVideoStreamMgr.onLocalVideoStreamMuteState(0, false);
+        if (ret == Constants.QResult.OK) {
+            mVideoStreamMgr.onLocalVideoStreamMuteState(0, false);
+        }
         return ret;
     }
 

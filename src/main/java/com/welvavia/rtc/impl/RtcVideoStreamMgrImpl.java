@@ -180,9 +180,10 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
     @Override
     public QResult unmuteVideo(int streamId) {
         QResult result = QResult.valueOf(unmuteVideo(mNativeHandle, streamId));
-        // The unmuted state is recorded whatever the native result is, unlike muteVideo, which
-        // records the mute only on success.
-        onLocalVideoStreamMuteState(streamId, false);
+        // As with muteVideo, the state is recorded only on success.
+        if (result == QResult.OK) {
+            onLocalVideoStreamMuteState(streamId, false);
+        }
         return result;
     }
 
@@ -927,6 +928,16 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
             mLocalVideoRenders.put(0, keepRender);
         }
         mRemoteVideoRenders.clear();
+        // Each dropped stream's capture filter is detached from whatever device it is bound to
+        // (no device is given, so no other filter is touched) and released.
+        for (int i = 0; i < mStreamList.size(); i++) {
+            StreamInfo stream_info = mStreamList.valueAt(i);
+            if (stream_info.internalFilter != null) {
+                CocoNativeCapturerObserver.setFilter(stream_info.internalFilter, null);
+                stream_info.internalFilter.release();
+                stream_info.internalFilter = null;
+            }
+        }
         mStreamList.clear();
 
         // Clearing the failover flag and camera states means a later join starts with recovery

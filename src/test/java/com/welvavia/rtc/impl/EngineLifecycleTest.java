@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.media.AudioManager;
 
 import com.welvavia.rtc.api.Constants;
 import com.welvavia.rtc.api.RtcEngine;
@@ -32,10 +34,15 @@ public class EngineLifecycleTest extends EngineRecordingBase {
         long handle = engine.getNativeHandle();
         assertSame(engine, RtcEngine.create(config()));
         assertEquals(handle, engine.getNativeHandle());
+        // The call's audio devices go with the replaced engine.
+        join();
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         RtcEngineConfig config = config();
         config.audioAecType = Constants.AudioAecType.Software;
         assertSame(engine, RtcEngine.create(config));
         assertNotEquals(handle, engine.getNativeHandle());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertEquals("createRtcEngine[2, 0]", Native.calls.get(
                 Native.calls.indexOf("destroyRtcEngine[]") + 1));
 

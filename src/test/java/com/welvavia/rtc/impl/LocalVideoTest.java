@@ -95,7 +95,7 @@ public class LocalVideoTest extends EngineRecordingBase {
         assertEquals("startVideo[2, false]", Native.calls.get(0));
     }
 
-    /** A failed start or mute leaves stream 0 as it was; the error is the engine's. */
+    /** A failed start, mute or unmute leaves stream 0 as it was; the error is the engine's. */
     @Test
     public void engineFailuresLeaveTheStreamAlone() {
         Native.result = QResult.NotSupported.getValue();
@@ -105,6 +105,11 @@ public class LocalVideoTest extends EngineRecordingBase {
         assertEquals("", stream.cameraId);
         assertEquals(QResult.NotSupported, engine.muteVideo());
         assertFalse(stream.muted);
+        Native.result = QResult.OK.getValue();
+        engine.muteVideo();
+        Native.result = QResult.NotSupported.getValue();
+        assertEquals(QResult.NotSupported, engine.unmuteVideo());
+        assertTrue(stream.muted);
     }
 
     /** A preview without a started stream gives its render up when it stops. */

@@ -143,6 +143,9 @@ public class VideoStreamMgrTest extends EngineTestBase {
         quad.enable = false;
         mgr.setOption(quadId, PanoOptionType.VideoQuadTransform, quad);
         assertEquals(VideoFrame.TextureBuffer.Type.RGB, capture(quadId).getType());
+        // Leaving drops the streams, and their filters with them.
+        engine.leaveChannel();
+        assertEquals(VideoFrame.TextureBuffer.Type.OES, capture(quadId).getType());
     }
 
     /** Hands a camera frame to the capturer of a stream; returns its texture afterwards. */

@@ -184,6 +184,15 @@ public class WhiteboardInputTest extends EngineTestBase {
         editDialog.dismiss();
         ShadowLooper.idleMainLooper();
         assertEquals("edit world 100,120@default", actions.get(actions.size() - 1));
+
+        // Text still being typed when the board closes is drawn, not lost.
+        board.setToolType(WBToolType.Text);
+        touch(3000, DOWN, 50, 60);
+        touch(3050, UP, 50, 60);
+        editor((WBTextDialog) ShadowDialog.getLatestDialog()).setText("bye");
+        board.close();
+        ShadowLooper.idleMainLooper();
+        assertEquals("text bye 50,60@default", actions.get(actions.size() - 1));
     }
 
     private static EditText editor(WBTextDialog dialog) {

@@ -24,6 +24,7 @@ public class WBTextDialog extends Dialog {
     private final EditText mEditText;
     private final int mX;
     private final int mY;
+    private OnDismissListener mOnDismissListener;
 
     public WBTextDialog(Context context, int x, int y, WBTextObject obj) {
         super(context);
@@ -49,6 +50,23 @@ public class WBTextDialog extends Dialog {
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         window.setAttributes(lp);
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+    }
+
+    /**
+     * Kept here rather than handed to Dialog, which would post it: dismiss() then commits the text
+     * before it returns, while the board that opened the dialog is still attached.
+     */
+    @Override
+    public void setOnDismissListener(OnDismissListener listener) {
+        mOnDismissListener = listener;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (mOnDismissListener != null) {
+            mOnDismissListener.onDismiss(this);
+        }
     }
 
     /**
