@@ -110,13 +110,6 @@ public class CocoCaptureFrameObserver implements IVideoFrameFilter {
 
     @Override
     public boolean onVideoFrameFilter(VideoFrame videoFrame) {
-        // The GL thread is created lazily on the first frame. release() nulls mEglHandler, so a
-        // frame that arrives after release() starts a new thread.
-        if (mEglHandler == null) {
-            mHandlerThread = new HandlerThread("VideoFrameFilterThread");
-            mHandlerThread.start();
-            mEglHandler = new Handler(mHandlerThread.getLooper());
-        }
         VideoFrame.Buffer buffer = videoFrame.getBuffer();
         // This rotation is stored for changeQuadVertex, which maps user vertex offsets according
         // to how the frame is rotated.
@@ -127,6 +120,13 @@ public class CocoCaptureFrameObserver implements IVideoFrameFilter {
             // The lock is held across both passes so that enableInternalFilter and
             // setExternalFilter cannot change the filter setup partway through a frame.
             synchronized (mFilterLock) {
+                // The GL thread is created lazily on the first texture frame. release() nulls
+                // mEglHandler, so a frame that arrives after release() starts a new thread.
+                if (mEglHandler == null) {
+                    mHandlerThread = new HandlerThread("VideoFrameFilterThread");
+                    mHandlerThread.start();
+                    mEglHandler = new Handler(mHandlerThread.getLooper());
+                }
                 byte[] yuv = null;
                 if (mExternalFilter != null && mCopyYuv) {
                     VideoFrame.I420Buffer i420Buffer = buffer.toI420();
@@ -162,30 +162,45 @@ public class CocoCaptureFrameObserver implements IVideoFrameFilter {
     }
 
     public void release() {
-        if (mEglHandler != null) {
-            // release GL resources on the EGL thread, then stop the thread
-            mEglHandler.post(() -> {
-                if (mFaceBeautifyFilter != null) {
-                    mFaceBeautifyFilter.destroy();
-                    mFaceBeautifyFilter = null;
-                }
-                if (mExternalFilter != null) {
-                    mExternalFilter.releaseOnGlThread();
-                    mExternalFilter = null;
-                }
-                if (mExtBrightnessInput != null) {
-                    mExtBrightnessInput.destroy();
-                    mExtBrightnessInput = null;
-                }
-                if (mEglBase != null) {
-                    mEglBase.release();
-                    mEglBase = null;
-                }
-                mHandlerThread.quit();
-            });
-            // The handler is cleared at once, so later setters stop posting work to the thread
-            // that is shutting down.
-            mEglHandler = null;
+        // Under the filter lock, so a frame being filtered finishes first, and waited for, so the
+        // next frame finds everything released and starts a thread of its own.
+        synchronized (mFilterLock) {
+            if (mEglHandler != null) {
+                // release GL resources on the EGL thread, then stop the thread
+                ThreadUtils.invokeAtFrontUninterruptibly(mEglHandler, () -> {
+                    if (mFaceBeautifyFilter != null) {
+                        mFaceBeautifyFilter.destroy();
+                        mFaceBeautifyFilter = null;
+                    }
+                    if (mInternalTransFilter != null) {
+                        mInternalTransFilter.destroy();
+                        mInternalTransFilter = null;
+                    }
+                    if (mTransFilterInput != null) {
+                        mTransFilterInput.destroy();
+                        mTransFilterInput = null;
+                    }
+                    if (mDummyFilter != null) {
+                        mDummyFilter.destroy();
+                        mDummyFilter = null;
+                    }
+                    if (mExternalFilter != null) {
+                        mExternalFilter.releaseOnGlThread();
+                        mExternalFilter = null;
+                    }
+                    if (mExtBrightnessInput != null) {
+                        mExtBrightnessInput.destroy();
+                        mExtBrightnessInput = null;
+                    }
+                    if (mEglBase != null) {
+                        mEglBase.release();
+                        mEglBase = null;
+                    }
+                    mHandlerThread.quit();
+                });
+                // Later setters stop posting work to the thread that has quit.
+                mEglHandler = null;
+            }
         }
     }
 
@@ -218,9 +233,10 @@ public class CocoCaptureFrameObserver implements IVideoFrameFilter {
             mYBottomLeft = 1.0f;
             mXBottomRight = 0.0f;
             mYBottomRight = 1.0f;
+            // resultMat, which the filters draw with, goes back to its initial identity too, so
+            // turning the transform on again draws none of the old one.
+            Matrix.setIdentityM(resultMat, 0);
         }
-        // Only perspectiveMat is rebuilt here. resultMat, which the filters actually draw with,
-        // keeps whatever value it last had.
         calcMatRectToQuad(perspectiveMat,
                 mOrigin,
                 mXTopLeft, mYTopLeft,
@@ -648,8 +664,8 @@ public class CocoCaptureFrameObserver implements IVideoFrameFilter {
                 }
 
                 // A Texture2D external filter cannot sample OES, so a raw camera frame is first
-                // redrawn into a 2D texture with the 180-degree X flip. This write replaces the
-                // contents of resultMat.
+                // redrawn into a 2D texture with the 180-degree X flip. The flip has a matrix of
+                // its own, so the builtin transform's resultMat is left as it is.
                 if (textureBuffer.getType() != VideoFrame.TextureBuffer.Type.RGB
                         && mExternalTextureType == Constants.TextureType.Texture2D) {
                     if (mDummyFilter == null) {
@@ -670,8 +686,9 @@ public class CocoCaptureFrameObserver implements IVideoFrameFilter {
                         float[] projectMat = new float[16];
                         Matrix.setIdentityM(projectMat, 0);
 
-                        Matrix.multiplyMM(resultMat, 0, transformMat, 0, projectMat, 0);
-                        mDummyFilter.setTransform3D(resultMat);
+                        float[] flipMat = new float[16];
+                        Matrix.multiplyMM(flipMat, 0, transformMat, 0, projectMat, 0);
+                        mDummyFilter.setTransform3D(flipMat);
                     }
                     mDummyFilter.onOutputSizeChanged(textureBuffer.getWidth(), textureBuffer.getHeight());
                     int textureId = mDummyFilter.onDrawToTexture(textureBuffer.getTextureId(),
