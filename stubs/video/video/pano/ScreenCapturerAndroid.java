@@ -50,6 +50,13 @@ public class ScreenCapturerAndroid implements VideoCapturer {
     }
 
     /**
+     * No projection was started, so there is nothing to let go of.
+     */
+    @Override
+    public void dispose() {
+    }
+
+    /**
      * Frames arrive later, as from a real capture, not inside the call that asked for them: the
      * observer may change the format from onFrameCaptured. A frame still queued at stop is dropped.
      */

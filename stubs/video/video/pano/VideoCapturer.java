@@ -11,4 +11,6 @@ public interface VideoCapturer {
     void changeCaptureFormat(int width, int height, int fps);
 
     void stopCapture() throws InterruptedException;
+
+    void dispose();
 }

@@ -229,7 +229,8 @@ class CallProximityManager implements SensorEventListener, AccelerometerListener
         if (mProximityWakeLock != null && !mProximityWakeLock.isHeld()) {
             mProximityWakeLock.acquire();
         }
-        if (mDirector != null) {
+        // Without the wake lock only a near reading in onSensorChanged turns proximity on.
+        if (mDirector != null && mProximityWakeLock != null) {
             mDirector.onProximityTrackingChanged(true);
         }
     }

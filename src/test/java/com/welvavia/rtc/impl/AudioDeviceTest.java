@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
@@ -93,25 +94,32 @@ public class AudioDeviceTest extends EngineTestBase {
         assertFalse(audio.isSpeakerphoneOn());
     }
 
-    /** The screen-off lock is taken when the phone stands upright, only while the earpiece is routed. */
-    @Test
-    public void proximityLockOnlyWithTheEarpiece() throws Exception {
+    /**
+     * A new engine on a phone with an accelerometer, in a call; the screen-off wake lock is
+     * supported or not. Returns what stands the phone upright.
+     */
+    private Runnable joinWithAccelerometer(boolean wakeLock) throws Exception {
         RtcEngine.destroy();
         setPhone(true);
         PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
-        shadowOf(power).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
+        shadowOf(power).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, wakeLock);
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accel);
         engine = (RtcEngineImpl) RtcEngine.create(config());
         join();
-        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
-
-        Runnable upright = () -> {
+        return () -> {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(accel).setValues(new float[]{0f, 9.8f, 0f}).build());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         };
+    }
+
+    /** The screen-off lock is taken when the phone stands upright, only while the earpiece is routed. */
+    @Test
+    public void proximityLockOnlyWithTheEarpiece() throws Exception {
+        Runnable upright = joinWithAccelerometer(true);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         upright.run();
         assertFalse(lock.isHeld());
         engine.setLoudspeakerStatus(false);
@@ -119,6 +127,15 @@ public class AudioDeviceTest extends EngineTestBase {
         assertTrue(lock.isHeld());
         engine.setLoudspeakerStatus(true);
         assertFalse(lock.isHeld());
+    }
+
+    /** Without the wake lock only the proximity sensor tells near: standing upright does not. */
+    @Test
+    public void withoutTheWakeLockUprightIsNotNear() throws Exception {
+        Runnable upright = joinWithAccelerometer(false);
+        engine.setLoudspeakerStatus(false);
+        upright.run();
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.endsWith("proximity lock=true")));
     }
 
     @Test

@@ -94,13 +94,15 @@ public class ScreenShareTest extends EngineRecordingBase {
         assertTrue(Native.calls.isEmpty());
     }
 
-    /** One capture at a time; a capturer that never ran has nothing to stop. */
+    /** One capture at a time, paused or not; a capturer that never ran has nothing to stop. */
     @Test
     public void capturerRunsOnce() {
         ScreenCapturer capturer = new ScreenCapturer(engine.getNativeHandle());
         assertEquals(-9, capturer.stop());
         capturer.setMaxCaptureSize(320, 240);
         capturer.start();
+        assertEquals(-4, capturer.start());
+        capturer.pause();
         assertEquals(-4, capturer.start());
     }
 

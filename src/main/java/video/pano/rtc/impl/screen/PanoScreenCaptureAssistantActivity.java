@@ -40,6 +40,10 @@ public class PanoScreenCaptureAssistantActivity extends Activity {
         } catch (Exception e) {
             Log.e(TAG, "Start screen capture activity error : " + e.getMessage());
             PLogger.e(TAG, "Start screen capture activity error : " + e.getMessage());
+            // No result will come, so the request is reported as refused.
+            if (mScreenPermissionCallback != null) {
+                mScreenPermissionCallback.onScreenPermissionRequest(false);
+            }
             finish();
         }
     }

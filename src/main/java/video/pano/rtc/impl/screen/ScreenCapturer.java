@@ -27,6 +27,8 @@ public class ScreenCapturer {
     private final long nativeHandle;
     private final Display display;
     private VideoCapturer capturer;
+    private EglBase eglBase;
+    private SurfaceTextureHelper surfaceTextureHelper;
     private int maxWidth;
     private int maxHeight;
     private int captureFps;
@@ -44,12 +46,12 @@ public class ScreenCapturer {
 
     @CalledByNative
     public int start() {
-        // Returns -9 below Lollipop, -4 if capture is already running, and 0 on success.
+        // Returns -9 below Lollipop, -4 if capture is already running or paused, and 0 on success.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return -9;
         }
 
-        if (status == Status.RUNNING) {
+        if (status != Status.IDLE) {
             return -4;
         }
 
@@ -64,8 +66,8 @@ public class ScreenCapturer {
         });
 
         // Init CapturerObserver
-        EglBase.Context eglBaseContext = EglBase.create().getEglBaseContext();
-        SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("PanoCaptureThread", eglBaseContext);
+        eglBase = EglBase.create();
+        surfaceTextureHelper = SurfaceTextureHelper.create("PanoCaptureThread", eglBase.getEglBaseContext());
         capturer.initialize(surfaceTextureHelper, GlobalRef.applicationContext, new CapturerObserver() {
             @Override
             public void onCapturerStarted(boolean success) {
@@ -178,6 +180,12 @@ public class ScreenCapturer {
             } catch (InterruptedException e) {
                 return -2;
             }
+            // Each start makes its own capturer, texture helper thread and EGL context, so each
+            // stop frees them.
+            capturer.dispose();
+            capturer = null;
+            surfaceTextureHelper.dispose();
+            eglBase.release();
             return 0;
         } else {
             return -9;
