@@ -378,6 +378,7 @@ public class RtcEngineImpl extends RtcEngine
 
         if (needReCreate) {
             // What the old engine's handle holds is released with it, as in doDestroy.
+            setDefaultVideoCapturerFilter(null);
             mCaptureFrameObserver.release();
             for (RtcWhiteboardImpl whiteboard : mWhiteboardMap.values()) {
                 whiteboard.destroy();

@@ -929,10 +929,11 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
         }
         mRemoteVideoRenders.clear();
         // Each dropped stream's capture filter is detached from whatever device it is bound to
-        // (no device is given, so no other filter is touched) and released.
+        // (no device is given, so no other filter is touched) and released. Stream 0's filter is
+        // the engine's own, which outlives the channel.
         for (int i = 0; i < mStreamList.size(); i++) {
             StreamInfo stream_info = mStreamList.valueAt(i);
-            if (stream_info.internalFilter != null) {
+            if (stream_info.streamId != 0 && stream_info.internalFilter != null) {
                 CocoNativeCapturerObserver.setFilter(stream_info.internalFilter, null);
                 stream_info.internalFilter.release();
                 stream_info.internalFilter = null;

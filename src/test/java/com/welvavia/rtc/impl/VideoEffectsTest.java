@@ -3,6 +3,7 @@ package com.welvavia.rtc.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Matrix;
@@ -162,15 +163,20 @@ public class VideoEffectsTest extends EngineTestBase {
     @Test
     public void transformsExcludeEachOtherUntilLeave() {
         setOption(PanoOptionType.PanoOptionBuiltinTransform, true);
+        setAppFilter(TextureType.Texture2D);
+        capture();
         assertEquals(QResult.InvalidArgs, setOption(PanoOptionType.VideoQuadTransform, true));
         engine.leaveChannel();
         join();
+        filtered = null;
         assertEquals(QResult.OK, setOption(PanoOptionType.VideoQuadTransform, true));
         assertEquals(QResult.InvalidArgs, setOption(PanoOptionType.PanoOptionBuiltinTransform, true));
         // Turning the quad transform off keeps brightness running.
         setOption(PanoOptionType.VideoBrightnessAdjuster, true);
         setOption(PanoOptionType.VideoQuadTransform, false);
         assertEquals(Type.RGB, capture().getType());
+        // The app's filter outlives the channel.
+        assertNotNull(filtered);
     }
 
     /** The camera's OES texture goes either to the internal effects or to an OES app filter. */
