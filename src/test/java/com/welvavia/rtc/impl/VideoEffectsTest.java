@@ -100,11 +100,12 @@ public class VideoEffectsTest extends EngineTestBase {
 
     /** A camera frame of stream 0, as the capturer hands it on; returns its texture afterwards. */
     private TextureBufferImpl capture() {
-        TextureBufferImpl texture = new TextureBufferImpl(640, 360, Type.OES, 7, new Matrix());
-        new CocoNativeCapturerObserver(0).onFrameCaptured(new VideoFrame(texture, 90, 1));
-        return texture;
+        VideoFrame frame = cameraFrame();
+        new CocoNativeCapturerObserver(0).onFrameCaptured(frame);
+        return (TextureBufferImpl) frame.getBuffer();
     }
 
+    /** A 640x360 camera texture frame, turned 90 degrees. */
     private static VideoFrame cameraFrame() {
         return new VideoFrame(new TextureBufferImpl(640, 360, Type.OES, 7, new Matrix()), 90, 1);
     }
