@@ -10,32 +10,32 @@ import video.pano.rtc.base.util.SystemPermissionUtils;
 
 public abstract class RtcEngine
 {
-  private static RtcEngineImpl mInstance = null;
+  private static RtcEngineImpl sInstance = null;
 
   public static RtcEngine create(RtcEngineConfig config) throws Exception {
     if (config.context == null || !RtcEngineImpl.initNativeLibs()) {
       return null;
     }
 
-    if (mInstance == null) {
-      mInstance = new RtcEngineImpl(config);
+    if (sInstance == null) {
+      sInstance = new RtcEngineImpl(config);
     }
 
-    Constants.QResult ret = mInstance.initialize(config);
+    Constants.QResult ret = sInstance.initialize(config);
     if (ret != Constants.QResult.OK) {
       // An engine that failed to initialise is not kept for getInstance.
       destroy();
       return null;
     }
 
-    return mInstance;
+    return sInstance;
   }
 
   public static RtcEngine getInstance() {
-    if (mInstance == null) {
+    if (sInstance == null) {
       throw new IllegalStateException("You must init before calling this method!");
     }
-    return mInstance;
+    return sInstance;
   }
 
   public abstract String getSdkVersion();
@@ -50,9 +50,9 @@ public abstract class RtcEngine
   }
 
   public static void destroy() {
-    if (mInstance != null) {
-      mInstance.doDestroy();
-      mInstance = null;
+    if (sInstance != null) {
+      sInstance.doDestroy();
+      sInstance = null;
     }
   }
 
@@ -238,7 +238,7 @@ public abstract class RtcEngine
 
   public abstract Constants.QResult setAudioEarMonitoring(boolean enabled);
 
-  public abstract Constants.QResult startAudioDump(long userId);
+  public abstract Constants.QResult startAudioDump(long maxDumpSize);
   public abstract Constants.QResult stopAudioDump();
 
   /**

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -278,13 +279,12 @@ public class RtcEngineImpl extends RtcEngine
 
     /**
      * This path prefers the external cache directory. It falls back to internal cache when
-     * external storage is absent or write permission is denied; checkPermission returns -1 for
-     * denied.
+     * external storage is absent or write permission is denied.
      */
     private void setupDefaultCachePath(Context context) {
         File extPath = context.getExternalCacheDir();
         if (extPath == null
-                || -1 == context.getPackageManager().checkPermission(
+                || PackageManager.PERMISSION_DENIED == context.getPackageManager().checkPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 context.getPackageName())) {
             extPath = context.getCacheDir();
@@ -330,7 +330,7 @@ public class RtcEngineImpl extends RtcEngine
 
     @Override
     public Constants.QResult setLocalVideoRender(IVideoRender render) {
-        return mVideoStreamMgr.setLocalVideoRender(0, render);
+        return mVideoStreamMgr.setLocalVideoRender(Constants.kDefaultVideoStreamId, render);
     }
 
     @Override
@@ -417,8 +417,7 @@ public class RtcEngineImpl extends RtcEngine
         mCallback = config.callback;
         // This object is passed as the native callback target, so all channel and user events
         // below arrive through its overridden methods.
-        int ret = initRtcEngine(mNativeHandle, cfg, this);
-        return Constants.QResult.valueOf(ret);
+        return Constants.QResult.valueOf(initRtcEngine(mNativeHandle, cfg, this));
     }
 
     @Override
@@ -519,14 +518,14 @@ public class RtcEngineImpl extends RtcEngine
     public Constants.QResult startVideo(
             Constants.VideoProfileType profileType, boolean frontCamera) {
         mLocalFrontCamera = frontCamera;
-        ProxyVideoRender render = mVideoStreamMgr.getLocalProxyRender(0);
+        ProxyVideoRender render = mVideoStreamMgr.getLocalProxyRender(Constants.kDefaultVideoStreamId);
         if (render != null) {
             if (!ThreadUtils.runningOnUiThread()) {
                 PLogger.w(TAG, "RtcEngine.startVideo, not on main thread");
             }
             int ret = startVideo(mNativeHandle, render, profileType.getValue(), frontCamera);
             if (ret == Constants.QResult.OK.getValue()) {
-                StreamInfo stream = mVideoStreamMgr.getStream(0);
+                StreamInfo stream = mVideoStreamMgr.getStream(Constants.kDefaultVideoStreamId);
                 if (stream != null) {
                     // The camera ID is looked up from the requested facing. It stays empty when
                     // Camera2 is unavailable or no lens matches.
@@ -569,7 +568,7 @@ public class RtcEngineImpl extends RtcEngine
 
     @Override
     public Constants.QResult startVideo(boolean frontCamera, RtcVideoConfig config) {
-        ProxyVideoRender render = mVideoStreamMgr.getLocalProxyRender(0);
+        ProxyVideoRender render = mVideoStreamMgr.getLocalProxyRender(Constants.kDefaultVideoStreamId);
         if (render != null) {
             render.setDeviceMirror(config.sourceMirror);
         }
@@ -582,21 +581,21 @@ public class RtcEngineImpl extends RtcEngine
     @Override
     public Constants.QResult stopVideo() {
         Constants.QResult ret = Constants.QResult.valueOf(stopVideo(mNativeHandle));
-        mVideoStreamMgr.removeLocalProxyRender(0);
-        mVideoStreamMgr.onLocalVideoStreamStopped(0);
+        mVideoStreamMgr.removeLocalProxyRender(Constants.kDefaultVideoStreamId);
+        mVideoStreamMgr.onLocalVideoStreamStopped(Constants.kDefaultVideoStreamId);
         return ret;
     }
 
     @Override
     public Constants.QResult startPreview(
             Constants.VideoProfileType profileType, boolean frontCamera) {
-        ProxyVideoRender render = mVideoStreamMgr.getLocalProxyRender(0);
+        ProxyVideoRender render = mVideoStreamMgr.getLocalProxyRender(Constants.kDefaultVideoStreamId);
         if (render != null) {
             if (!ThreadUtils.runningOnUiThread()) {
                 PLogger.w(TAG, "RtcEngine.startPreview, not on main thread");
             }
-            int ret = startPreview(mNativeHandle, render, profileType.getValue(), frontCamera);
-            return Constants.QResult.valueOf(ret);
+            return Constants.QResult.valueOf(
+                    startPreview(mNativeHandle, render, profileType.getValue(), frontCamera));
         }
         return Constants.QResult.InvalidState;
     }
@@ -611,7 +610,7 @@ public class RtcEngineImpl extends RtcEngine
         Constants.QResult ret = Constants.QResult.valueOf(switchCamera(mNativeHandle));
         PLogger.i(TAG, "RtcEngine.switchCamera, front=" + mLocalFrontCamera + ", ret=" + ret);
 
-        StreamInfo stream = mVideoStreamMgr.getStream(0);
+        StreamInfo stream = mVideoStreamMgr.getStream(Constants.kDefaultVideoStreamId);
         if (stream != null) {
             stream.cameraId = getCameraId(mLocalFrontCamera);
         }
@@ -628,9 +627,9 @@ public class RtcEngineImpl extends RtcEngine
     @Override
     public Constants.QResult stopPreview() {
         Constants.QResult ret = Constants.QResult.valueOf(stopPreview(mNativeHandle));
-        StreamInfo stream = mVideoStreamMgr.getStream(0);
+        StreamInfo stream = mVideoStreamMgr.getStream(Constants.kDefaultVideoStreamId);
         if (stream != null && !stream.started) {
-            mVideoStreamMgr.removeLocalProxyRender(0);
+            mVideoStreamMgr.removeLocalProxyRender(Constants.kDefaultVideoStreamId);
         }
         return ret;
 
@@ -653,7 +652,7 @@ public class RtcEngineImpl extends RtcEngine
         }
         // The remote proxy render for stream 0 of this user is fetched and passed to native, which
         // writes decoded frames into it.
-        ProxyVideoRender proxyVideoRender = mVideoStreamMgr.getRemoteProxyRender(userId, 0);
+        ProxyVideoRender proxyVideoRender = mVideoStreamMgr.getRemoteProxyRender(userId, Constants.kDefaultVideoStreamId);
         return Constants.QResult.valueOf(subscribeVideo(mNativeHandle,
                 userId, proxyVideoRender, profileType.getValue()));
     }
@@ -661,7 +660,7 @@ public class RtcEngineImpl extends RtcEngine
     @Override
     public Constants.QResult unsubscribeVideo(long userId) {
         Constants.QResult ret = Constants.QResult.valueOf(unsubscribeVideo(mNativeHandle, userId));
-        mVideoStreamMgr.removeRemoteProxyRender(userId, 0);
+        mVideoStreamMgr.removeRemoteProxyRender(userId, Constants.kDefaultVideoStreamId);
         return ret;
     }
 
@@ -682,7 +681,7 @@ public class RtcEngineImpl extends RtcEngine
     public Constants.QResult muteVideo() {
         Constants.QResult ret = Constants.QResult.valueOf(muteVideo(mNativeHandle));
         if (ret == Constants.QResult.OK) {
-            mVideoStreamMgr.onLocalVideoStreamMuteState(0, true);
+            mVideoStreamMgr.onLocalVideoStreamMuteState(Constants.kDefaultVideoStreamId, true);
         }
         return ret;
     }
@@ -691,7 +690,7 @@ public class RtcEngineImpl extends RtcEngine
     public Constants.QResult unmuteVideo() {
         Constants.QResult ret = Constants.QResult.valueOf(unmuteVideo(mNativeHandle));
         if (ret == Constants.QResult.OK) {
-            mVideoStreamMgr.onLocalVideoStreamMuteState(0, false);
+            mVideoStreamMgr.onLocalVideoStreamMuteState(Constants.kDefaultVideoStreamId, false);
         }
         return ret;
     }
@@ -880,7 +879,7 @@ public class RtcEngineImpl extends RtcEngine
             case VideoTexturePreprocessor:
                 if (processor instanceof RtcVideoTextureFilter &&
                         param instanceof RtcVideoTextureFilterConfig) {
-                    return setExternalVideoCapturerFilter((RtcVideoTextureFilter) (processor),
+                    return setExternalVideoCapturerFilter((RtcVideoTextureFilter) processor,
                             ((RtcVideoTextureFilterConfig) param).textureType,
                             ((RtcVideoTextureFilterConfig) param).withYuv);
                 } else if (processor == null) {
@@ -1046,7 +1045,7 @@ public class RtcEngineImpl extends RtcEngine
                 break;
             case ScreenOptimization:
                 if (value instanceof Boolean) {
-                    return QResult.valueOf(RtcEngineImpl.this.setBoolOption(mNativeHandle,
+                    return QResult.valueOf(setBoolOption(mNativeHandle,
                             PanoOptionType.ScreenOptimization.getValue(), (Boolean) value));
                 }
                 break;
@@ -1087,7 +1086,7 @@ public class RtcEngineImpl extends RtcEngine
     }
 
     @Override
-    public QResult snapshotVideo(java.lang.String outputDir, long userId,
+    public QResult snapshotVideo(String outputDir, long userId,
                                  RtcSnapshotVideoOption option) {
         return QResult.valueOf(snapshotVideo(mNativeHandle, outputDir, userId,
                 option.format.getValue(), option.mirror));
@@ -1102,7 +1101,7 @@ public class RtcEngineImpl extends RtcEngine
         Context context = video.pano.rtc.impl.GlobalRef.applicationContext;
         File extPath = context.getExternalFilesDir("data");
         if (extPath == null
-                || -1 == context.getPackageManager().checkPermission(
+                || PackageManager.PERMISSION_DENIED == context.getPackageManager().checkPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 context.getPackageName())) {
             extPath = context.getDir("data", Context.MODE_PRIVATE);
@@ -1110,28 +1109,22 @@ public class RtcEngineImpl extends RtcEngine
         String fileName = extPath.getAbsolutePath();
 
         fileName = fileName + "/pano_audio.dump";
-        QResult ret = QResult.valueOf(startAudioDump(mNativeHandle, fileName, maxDumpSize));
-        return ret;
+        return QResult.valueOf(startAudioDump(mNativeHandle, fileName, maxDumpSize));
     }
 
     @Override
     public QResult stopAudioDump() {
-        QResult ret = QResult.valueOf(stopAudioDump(mNativeHandle));
-        return ret;
+        return QResult.valueOf(stopAudioDump(mNativeHandle));
     }
 
     @Override
     public QResult setAudioEqualization(Constants.AudioEqualizationMode option) {
-        int eqOption = option.getValue();
-        QResult ret = QResult.valueOf(setAudioEqualization(mNativeHandle, eqOption));
-        return ret;
+        return QResult.valueOf(setAudioEqualization(mNativeHandle, option.getValue()));
     }
 
     @Override
     public QResult setAudioReverb(Constants.AudioReverbMode option) {
-        int rbOption = option.getValue();
-        QResult ret = QResult.valueOf(setAudioReverb(mNativeHandle, rbOption));
-        return ret;
+        return QResult.valueOf(setAudioReverb(mNativeHandle, option.getValue()));
     }
 
     @Override
@@ -1141,9 +1134,7 @@ public class RtcEngineImpl extends RtcEngine
 
     @Override
     public QResult setVideoFrameRate(Constants.VideoFrameRateType type) {
-        int frameRateType = type.getValue();
-        QResult ret = QResult.valueOf(setVideoFrameRate(mNativeHandle, frameRateType));
-        return ret;
+        return QResult.valueOf(setVideoFrameRate(mNativeHandle, type.getValue()));
     }
 
     @Override
@@ -1158,20 +1149,18 @@ public class RtcEngineImpl extends RtcEngine
 
     @Override
     public QResult sendFeedback(FeedbackInfo info) {
-        QResult ret = QResult.valueOf(RtcEngineImpl.this.sendFeedback(mNativeHandle,
+        return QResult.valueOf(sendFeedback(mNativeHandle,
                 info.type.getValue(),
                 info.productName,
                 info.description,
                 info.contact,
                 info.extraInfo,
                 info.uploadLogs));
-        return ret;
     }
 
     @Override
     public Constants.DeviceRating queryDeviceRating() {
-        int rating = queryDeviceRating(mNativeHandle);
-        return RtcEngineImpl.ToDeviceRating(rating);
+        return ToDeviceRating(queryDeviceRating(mNativeHandle));
     }
 
     @Override
@@ -1274,7 +1263,7 @@ public class RtcEngineImpl extends RtcEngine
             // Stream 0 is the single local camera stream. Later video, preview, mute and filter
             // calls all address it by this ID.
             StreamInfo stream = new StreamInfo();
-            stream.streamId = 0;
+            stream.streamId = Constants.kDefaultVideoStreamId;
             mVideoStreamMgr.addStream(stream.streamId, stream);
             // The capture filter can only attach once stream 0 exists;
             // setDefaultVideoCapturerFilter does nothing while the stream is missing.
@@ -1410,8 +1399,8 @@ public class RtcEngineImpl extends RtcEngine
                         // differs from the user's hardware-encoder choice. Any other string is
                         // still stored but leaves the refresh decision unchanged.
                         if (videoHwEncoderFlag.equals("true") || videoHwEncoderFlag.equals("false")) {
-                            boolean hw_encoder = videoHwEncoderFlag.equals("true") ? true : false;
-                            if (hw_encoder != mUserVideoHwEncoderFlag) {
+                            boolean hwEncoder = videoHwEncoderFlag.equals("true");
+                            if (hwEncoder != mUserVideoHwEncoderFlag) {
                                 needUpdateDocshow = true;
                             }
                         }
@@ -1425,8 +1414,8 @@ public class RtcEngineImpl extends RtcEngine
                         // with the user's hardware-decoder choice marks the config for refresh;
                         // other strings are stored silently.
                         if (videoHwDecoderFlag.equals("true") || videoHwDecoderFlag.equals("false")) {
-                            boolean hw_decoder = videoHwDecoderFlag.equals("true") ? true : false;
-                            if (hw_decoder != mUserVideoHwDecoderFlag) {
+                            boolean hwDecoder = videoHwDecoderFlag.equals("true");
+                            if (hwDecoder != mUserVideoHwDecoderFlag) {
                                 needUpdateDocshow = true;
                             }
                         }
@@ -1527,34 +1516,34 @@ public class RtcEngineImpl extends RtcEngine
         EglBase.Context sharedContext = EglSharedContextHelper.getEglSharedContext();
         cfg.setEglSharedContext(sharedContext);
         String videoHwEncoderFlag = mDocshow.getVideoHwEncoderFlag();
-        String videoHdDecoderFlag = mDocshow.getVideoHwDecoderFlag();
-        boolean hw_encoder = mUserVideoHwEncoderFlag;
-        boolean hw_decoder = mUserVideoHwDecoderFlag;
+        String videoHwDecoderFlag = mDocshow.getVideoHwDecoderFlag();
+        boolean hwEncoder = mUserVideoHwEncoderFlag;
+        boolean hwDecoder = mUserVideoHwDecoderFlag;
 
         // The docshow flag can only turn hardware coding off. A value of "true" never overrides a
         // user who disabled acceleration.
         if (videoHwEncoderFlag.equals("false")) {
-            hw_encoder = false;
+            hwEncoder = false;
         }
-        if (videoHdDecoderFlag.equals("false")) {
-            hw_decoder = false;
+        if (videoHwDecoderFlag.equals("false")) {
+            hwDecoder = false;
         }
 
         // Hardware coding is used only when it is wanted and the device reports an H.264 hardware
         // codec. Otherwise no factory is set on the config.
-        hw_encoder = hw_encoder && VideoHwHelper.hasH264HwEncoder();
-        if (hw_encoder) {
+        hwEncoder = hwEncoder && VideoHwHelper.hasH264HwEncoder();
+        if (hwEncoder) {
             cfg.setEncoderFactory(new DefaultVideoEncoderFactory(sharedContext,
                     false, cfg.isEnableH264HighProfile()));
         }
-        hw_decoder = hw_decoder && VideoHwHelper.hasH264HwDecoder();
-        if (hw_decoder) {
+        hwDecoder = hwDecoder && VideoHwHelper.hasH264HwDecoder();
+        if (hwDecoder) {
             cfg.setDecoderFactory(new DefaultVideoDecoderFactory(sharedContext));
         }
 
         // The combined flag is true if either direction ends up hardware-accelerated. For example,
         // encoder off plus decoder on gives true.
-        cfg.setVideoCodecHwAcceleration(hw_encoder || hw_decoder);
+        cfg.setVideoCodecHwAcceleration(hwEncoder || hwDecoder);
         cfg.setUniqueID(DeviceUuid.getDeviceID(video.pano.rtc.impl.GlobalRef.applicationContext));
         cfg.setDocshowSettings(mDocshow);
 
@@ -1905,8 +1894,6 @@ public class RtcEngineImpl extends RtcEngine
 
     @Override
     public void onMessage(long userId, byte[] msg) {
-        if (mCallback != null) {
-        }
     }
 
 
@@ -2149,8 +2136,8 @@ public class RtcEngineImpl extends RtcEngine
      * attaches, but OK is still returned.
      */
     private QResult setDefaultVideoCapturerFilter(CocoCaptureFrameObserver filter) {
-        String device = mVideoStreamMgr.getCaptureDevice(0);
-        StreamInfo stream = mVideoStreamMgr.getStream(0);
+        String device = mVideoStreamMgr.getCaptureDevice(Constants.kDefaultVideoStreamId);
+        StreamInfo stream = mVideoStreamMgr.getStream(Constants.kDefaultVideoStreamId);
         if (stream != null) {
             stream.internalFilter = filter;
             CocoNativeCapturerObserver.setFilter(filter, device);
