@@ -402,7 +402,7 @@ public class Constants {
          * Unknown values map to None rather than null, e.g. valueOf(11) gives None.
          */
         public static WBToolType valueOf(int value) {
-            WBToolType type = (WBToolType)map.get(value);
+            WBToolType type = map.get(value);
             if (type == null) {
                 return WBToolType.None;
             }
@@ -410,10 +410,7 @@ public class Constants {
         }
 
         private final int value;
-        /**
-         * Raw Map type, so get needs the cast in valueOf; keys are the Integer values.
-         */
-        private static final Map map;
+        private static final Map<Integer, WBToolType> map;
         static {
             map = new HashMap<Integer, WBToolType>();
             for (WBToolType r : WBToolType.values()) {

@@ -303,11 +303,8 @@ class DocshowSettings {
         this.audioAecType = audioAecType;
     }
 
-    /**
-     * The parameter name is reused, but the value goes to the software AEC type.
-     */
-    void setAudioSoftAecType(int audioAecType) {
-        this.audioSoftAecType = audioAecType;
+    void setAudioSoftAecType(int audioSoftAecType) {
+        this.audioSoftAecType = audioSoftAecType;
     }
 
     void setAudioAgcType(int audioAgcType) {
@@ -374,12 +371,12 @@ class DocshowSettings {
         this.av1DecoderSetting = av1DecoderSetting;
     }
 
-    void setAv1CpuFreq(int av1CpuSetting) {
-        this.av1CpuFreq = av1CpuSetting;
+    void setAv1CpuFreq(int av1CpuFreq) {
+        this.av1CpuFreq = av1CpuFreq;
     }
 
-    void setAv1CpuCores(int av1CpuSetting) {
-        this.av1CpuCores = av1CpuSetting;
+    void setAv1CpuCores(int av1CpuCores) {
+        this.av1CpuCores = av1CpuCores;
     }
 
     void setVDenoise(int denoise) {

@@ -5,11 +5,11 @@ package com.welvavia.rtc.impl;
  * them to API types.
  */
 public interface RtcEngineCallbackImpl {
-    void onChannelJoinConfirm(int quality);
+    void onChannelJoinConfirm(int result);
 
     void onChannelLeaveIndication(int errorCode);
 
-    void onChannelCountDown(long elapsed);
+    void onChannelCountDown(long remain);
 
     void onUserJoinIndication(long uid, String userName);
 
@@ -19,7 +19,7 @@ public interface RtcEngineCallbackImpl {
 
     void onUserAudioStop(long uid);
 
-    void onUserAudioSubscribe(long uid, int reason);
+    void onUserAudioSubscribe(long uid, int result);
 
     void onUserAudioMute(long uid);
 
@@ -29,7 +29,7 @@ public interface RtcEngineCallbackImpl {
 
     void onUserVideoStop(long uid);
 
-    void onUserVideoSubscribe(long uid, int reason);
+    void onUserVideoSubscribe(long uid, int result);
 
     void onUserVideoMute(long uid);
 
@@ -39,7 +39,7 @@ public interface RtcEngineCallbackImpl {
 
     void onUserScreenStop(long uid);
 
-    void onUserScreenSubscribe(long uid, int reason);
+    void onUserScreenSubscribe(long uid, int result);
 
     void onUserScreenMute(long uid);
 
@@ -75,11 +75,11 @@ public interface RtcEngineCallbackImpl {
 
     void onVideoDeviceStateChanged(String deviceId, int deviceType, int deviceState);
 
-    void onVideoCaptureStateChanged(String deviceId, int captureFpsSendBps);
+    void onVideoCaptureStateChanged(String deviceId, int state);
 
     void onMessage(long sender, byte[] data);
 
-    void onChannelFailover(int quality);
+    void onChannelFailover(int state);
 
     void onActiveSpeakerListUpdated(long[] speakers);
 

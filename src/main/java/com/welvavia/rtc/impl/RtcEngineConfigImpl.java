@@ -182,8 +182,8 @@ public class RtcEngineConfigImpl {
 
         private int value;
 
-        RTCLogLevel(int va) {
-            this.value = va;
+        RTCLogLevel(int val) {
+            this.value = val;
         }
 
         public int getValue() {

@@ -22,10 +22,6 @@ import video.pano.rtc.impl.PLogger;
  * 解析 JSON 并创建相应的统计对象，然后调用 RtcMediaStatsObserver 回调
  */
 public class RtcMediaStatsHandler implements RtcJsonStatsObserver {
-    /**
-     * Parses the per-metric JSON reports from native code and turns each into a typed stats object
-     * for RtcMediaStatsObserver.
-     */
     private static final String TAG = "[pano]";
 
     /**

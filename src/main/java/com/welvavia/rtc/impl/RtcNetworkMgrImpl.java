@@ -32,13 +32,13 @@ public class RtcNetworkMgrImpl implements RtcNetworkManager, RtcNetworkMgrCallba
     }
 
     @Override
-    public void onNetworkTestComplete(int rating, float uplinkLoss, float downlinkLoss, int randTripTime) {
+    public void onNetworkTestComplete(int rating, float uplinkLoss, float downlinkLoss, int roundTripTime) {
         if (mCallback != null) {
             NetworkQuality networkQuality = new NetworkQuality();
             networkQuality.rating = ToQualityRating(rating);
             networkQuality.txLoss = uplinkLoss;
             networkQuality.rxLoss = downlinkLoss;
-            networkQuality.rtt = randTripTime;
+            networkQuality.rtt = roundTripTime;
             mCallback.onNetworkTestComplete(networkQuality);
         }
     }

@@ -1,18 +1,17 @@
 package com.welvavia.rtc.impl;
 
 /**
- * Events raised for video streams; most carry the native handle so the receiver can tell which
- * engine instance fired them.
+ * Events raised for video streams; remote-user events carry the user id and the stream id.
  */
 public interface RtcVideoStreamMgrCallback {
-    void onUserVideoStart(long nativeHandle, int userId, int size);
-    void onUserVideoStop(long nativeHandle, int userId);
-    void onUserVideoSubscribe(long nativeHandle, int userId, int result);
-    void onUserVideoMute(long nativeHandle, int userId);
-    void onUserVideoUnmute(long nativeHandle, int userId);
-    void onFirstVideoDataReceived(long nativeHandle, int userId);
-    void onFirstVideoFrameRendered(long nativeHandle, int userId);
-    void onVideoSnapshotCompleted(long nativeHandle, int userId, boolean videoFile, String url);
-    void onVideoCaptureStateChanged(int device, String name, int state);
-    void onVideoStartResult(int type, int result);
+    void onUserVideoStart(long uid, int streamId, int maxProfile);
+    void onUserVideoStop(long uid, int streamId);
+    void onUserVideoSubscribe(long uid, int streamId, int result);
+    void onUserVideoMute(long uid, int streamId);
+    void onUserVideoUnmute(long uid, int streamId);
+    void onFirstVideoDataReceived(long uid, int streamId);
+    void onFirstVideoFrameRendered(long uid, int streamId);
+    void onVideoSnapshotCompleted(long uid, int streamId, boolean success, String filePath);
+    void onVideoCaptureStateChanged(int streamId, String deviceId, int state);
+    void onVideoStartResult(int streamId, int result);
 }

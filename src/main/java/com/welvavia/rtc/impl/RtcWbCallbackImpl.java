@@ -3,25 +3,24 @@ package com.welvavia.rtc.impl;
 import java.util.List;
 
 /**
- * Whiteboard events delivered to the Java side; user ids here are long, while the video callbacks
- * use int.
+ * Whiteboard events delivered to the Java side.
  */
 public interface RtcWbCallbackImpl {
     void onStatusSynced();
-    void onPageNumberChanged(int page, int startPage);
-    void onImageStateChanged(String assetDirPath, int count);
+    void onPageNumberChanged(int curPage, int totalPages);
+    void onImageStateChanged(String url, int state);
     void onViewScaleChanged(float newViewScaleFactor);
     void onRoleTypeChanged(int newRoleType);
     void onContentUpdated();
-    void onSnapshotComplete(int wbId, String filePath);
+    void onSnapshotComplete(int result, String filename);
     void onMessage(long userId, byte[] msg);
-    void onAddBackgroundImages(int wbId, String url);
-    void onAddH5File(int wbId, String url);
-    void onDocTranscodeStatus(int wbId, String fileId, int percentage, int status);
-    void onCreateDoc(int wbId, String docId);
-    void onDeleteDoc(int wbId, String docId);
-    void onSwitchDoc(int wbId, String docId);
-    void onSaveDoc(int wbId, String docId, String filePath);
+    void onAddBackgroundImages(int result, String fileId);
+    void onAddH5File(int result, String fileId);
+    void onDocTranscodeStatus(int result, String fileId, int progress, int totalPages);
+    void onCreateDoc(int result, String fileId);
+    void onDeleteDoc(int result, String fileId);
+    void onSwitchDoc(int result, String fileId);
+    void onSaveDoc(int result, String fileId, String outputDir);
     void onDocThumbnailReady(String fileId, List<String> urls);
     void onVisionShareStarted(long userId);
     void onVisionShareStopped(long userId);
