@@ -63,18 +63,18 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
         // A negative return is a native error code, and no record or filter is created for it.
         int stream = createVideoStream(mNativeHandle, deviceId);
         if (stream >= 0) {
-            StreamInfo stream_info = new StreamInfo();
-            stream_info.streamId = stream;
-            stream_info.deviceId = deviceId;
-            stream_info.cameraId = getCameraId(deviceId);
+            StreamInfo streamInfo = new StreamInfo();
+            streamInfo.streamId = stream;
+            streamInfo.deviceId = deviceId;
+            streamInfo.cameraId = getCameraId(deviceId);
             // Every new stream gets its own capture filter, bound to the shared EGL context set
             // through setEglSharedContext. A context set afterwards does not reach existing
             // streams.
-            stream_info.internalFilter = new CocoCaptureFrameObserver(mEglSharedContext);
-            addStream(stream, stream_info);
+            streamInfo.internalFilter = new CocoCaptureFrameObserver(mEglSharedContext);
+            addStream(stream, streamInfo);
 
-            if (stream_info.internalFilter != null) {
-                CocoNativeCapturerObserver.setFilter(stream_info.internalFilter, deviceId);
+            if (streamInfo.internalFilter != null) {
+                CocoNativeCapturerObserver.setFilter(streamInfo.internalFilter, deviceId);
             }
         }
 
@@ -83,21 +83,21 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
 
     @Override
     public QResult destroyVideoStream(int streamId) {
-        StreamInfo stream_info = getStream(streamId);
-        if (stream_info != null) {
+        StreamInfo streamInfo = getStream(streamId);
+        if (streamInfo != null) {
             // The filter is detached from the device before the native stream is destroyed and
             // released after it, so the capture path never runs a filter that has already been
             // released.
-            CocoNativeCapturerObserver.setFilter(null, stream_info.deviceId);
+            CocoNativeCapturerObserver.setFilter(null, streamInfo.deviceId);
         }
 
         QResult result = QResult.valueOf(destroyVideoStream(mNativeHandle, streamId));
         // The record is removed whatever the native result is, so a failed destroy still forgets
         // the stream on this side.
         removeStream(streamId);
-        if (stream_info != null && stream_info.internalFilter != null) {
-            stream_info.internalFilter.release();
-            stream_info.internalFilter = null;
+        if (streamInfo != null && streamInfo.internalFilter != null) {
+            streamInfo.internalFilter.release();
+            streamInfo.internalFilter = null;
         }
 
         return result;
@@ -106,13 +106,13 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
     @Override
     public QResult setCaptureDevice(int streamId, String deviceId) {
         QResult result = QResult.valueOf(setCaptureDevice(mNativeHandle, streamId, deviceId));
-        StreamInfo stream_info = getStream(streamId);
+        StreamInfo streamInfo = getStream(streamId);
         // Device id, camera id and filter binding change only when the native switch succeeds, so
         // a failed switch keeps the old camera tracking.
-        if (null != stream_info && result == QResult.OK) {
-            stream_info.deviceId = deviceId;
-            stream_info.cameraId = getCameraId(deviceId);
-            CocoNativeCapturerObserver.setFilter(stream_info.internalFilter, deviceId);
+        if (null != streamInfo && result == QResult.OK) {
+            streamInfo.deviceId = deviceId;
+            streamInfo.cameraId = getCameraId(deviceId);
+            CocoNativeCapturerObserver.setFilter(streamInfo.internalFilter, deviceId);
         }
 
         return result;
@@ -149,11 +149,11 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
             onLocalVideoStreamStarted(streamId, maxProfile);
         }
 
-        StreamInfo stream_info = getStream(streamId);
+        StreamInfo streamInfo = getStream(streamId);
         // The filter is bound again to the current device on every start, even when the start
         // fails.
-        if (stream_info != null) {
-            CocoNativeCapturerObserver.setFilter(stream_info.internalFilter, stream_info.deviceId);
+        if (streamInfo != null) {
+            CocoNativeCapturerObserver.setFilter(streamInfo.internalFilter, streamInfo.deviceId);
         }
 
         return result;
@@ -217,8 +217,8 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
 
     @Override
     public QResult setOption(int streamId, PanoOptionType type, final Object param) {
-        StreamInfo stream_info = getStream(streamId);
-        if (stream_info == null) {
+        StreamInfo streamInfo = getStream(streamId);
+        if (streamInfo == null) {
             return QResult.NotExist;
         }
 
@@ -226,25 +226,25 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
             case PanoOptionBuiltinTransform: {
                 // Built-in and quad transforms exclude each other per stream: once one has been
                 // applied, the other is refused with InvalidArgs for the stream's lifetime.
-                if (stream_info.useQuadTrans) {
+                if (streamInfo.useQuadTrans) {
                     PLogger.nw(TAG, "VideoQuadTransform is used already.");
                     return QResult.InvalidArgs;
                 }
 
                 if (param instanceof BuiltinTransformParams) {
-                    if (stream_info.internalFilter != null) {
+                    if (streamInfo.internalFilter != null) {
                         boolean enable = ((BuiltinTransformParams) param).enable;
-                        if (enable != stream_info.doBuiltinTransform) {
-                            QResult result = stream_info.internalFilter.enableInternalFilter(
-                                    enable || stream_info.doFaceBeauty || stream_info.doExtBrightness);
+                        if (enable != streamInfo.doBuiltinTransform) {
+                            QResult result = streamInfo.internalFilter.enableInternalFilter(
+                                    enable || streamInfo.doFaceBeauty || streamInfo.doExtBrightness);
                             if (result != QResult.OK) {
                                 return result;
                             }
-                            stream_info.internalFilter.setDoBuiltinTransform(enable);
-                            stream_info.doBuiltinTransform = enable;
+                            streamInfo.internalFilter.setDoBuiltinTransform(enable);
+                            streamInfo.doBuiltinTransform = enable;
                         }
 
-                        if (stream_info.doBuiltinTransform) {
+                        if (streamInfo.doBuiltinTransform) {
                             boolean reset = ((BuiltinTransformParams) param).bReset;
                             float xScaling = ((BuiltinTransformParams) param).xScaling;
                             float yScaling = ((BuiltinTransformParams) param).yScaling;
@@ -253,14 +253,14 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
                             float zRotation = ((BuiltinTransformParams) param).zRotation;
                             float xProjection = ((BuiltinTransformParams) param).xProjection;
                             float yProjection = ((BuiltinTransformParams) param).yProjection;
-                            stream_info.internalFilter.setBuiltinTransformParameters(
+                            streamInfo.internalFilter.setBuiltinTransformParameters(
                                     reset, xScaling, yScaling,
                                     xRotation, yRotation, zRotation,
                                     xProjection, yProjection);
                         }
                         // The transform is marked as used even when this call only disabled it,
                         // which keeps the quad transform refused from then on.
-                        stream_info.useBuiltinTrans = true;
+                        streamInfo.useBuiltinTrans = true;
                     }
                     return QResult.OK;
                 }
@@ -268,28 +268,28 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
             }
 
             case VideoQuadTransform: {
-                if (stream_info.useBuiltinTrans) {
+                if (streamInfo.useBuiltinTrans) {
                     PLogger.nw(TAG, "PanoOptionBuiltinTransform is used already.");
                     return QResult.InvalidArgs;
                 }
 
                 if (param instanceof QuadTransformParams) {
-                    if (stream_info.internalFilter != null) {
+                    if (streamInfo.internalFilter != null) {
                         boolean enable = ((QuadTransformParams) param).enable;
                         // The quad transform shares the doBuiltinTransform flag with the built-in
                         // transform, since both drive the same filter transform.
-                        if (enable != stream_info.doBuiltinTransform) {
-                            QResult result = stream_info.internalFilter.enableInternalFilter(
-                                    enable || stream_info.doFaceBeauty || stream_info.doExtBrightness);
+                        if (enable != streamInfo.doBuiltinTransform) {
+                            QResult result = streamInfo.internalFilter.enableInternalFilter(
+                                    enable || streamInfo.doFaceBeauty || streamInfo.doExtBrightness);
                             if (result != QResult.OK) {
                                 return result;
                             }
 
-                            stream_info.internalFilter.setDoBuiltinTransform(enable);
-                            stream_info.doBuiltinTransform = enable;
+                            streamInfo.internalFilter.setDoBuiltinTransform(enable);
+                            streamInfo.doBuiltinTransform = enable;
                         }
 
-                        if (stream_info.doBuiltinTransform) {
+                        if (streamInfo.doBuiltinTransform) {
                             boolean bReset = ((QuadTransformParams) param).bReset;
                             boolean bMirror = ((QuadTransformParams) param).bMirror;
                             float xTopLeftDelta = 0.0f;
@@ -317,14 +317,14 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
                                 yBottomRightDelta = ((QuadTransformParams) param).yDeltaAxis;
                             }
 
-                            stream_info.internalFilter.setBuiltinTransformParameters(
+                            streamInfo.internalFilter.setBuiltinTransformParameters(
                                     bReset, bMirror,
                                     xTopLeftDelta, yTopLeftDelta,
                                     xTopRightDelta, yTopRightDelta,
                                     xBottomLeftDelta, yBottomLeftDelta,
                                     xBottomRightDelta, yBottomRightDelta);
                         }
-                        stream_info.useQuadTrans = true;
+                        streamInfo.useQuadTrans = true;
                     }
                     return QResult.OK;
                 }
@@ -332,23 +332,23 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
             }
 
             case VideoBrightnessAdjuster: {
-                if (param instanceof VideoBrightnessParams && stream_info.internalFilter != null) {
+                if (param instanceof VideoBrightnessParams && streamInfo.internalFilter != null) {
                     boolean enable = ((VideoBrightnessParams) param).enable;
-                    if (enable != stream_info.doExtBrightness) {
+                    if (enable != streamInfo.doExtBrightness) {
                         // The filter stays on while face beauty or a transform still needs it.
-                        QResult result = stream_info.internalFilter.enableInternalFilter(
-                                enable || stream_info.doFaceBeauty || stream_info.doBuiltinTransform);
+                        QResult result = streamInfo.internalFilter.enableInternalFilter(
+                                enable || streamInfo.doFaceBeauty || streamInfo.doBuiltinTransform);
                         if (result != QResult.OK) {
                             return result;
                         }
 
-                        stream_info.internalFilter.setDoExtBrightness(enable);
-                        stream_info.doExtBrightness = enable;
+                        streamInfo.internalFilter.setDoExtBrightness(enable);
+                        streamInfo.doExtBrightness = enable;
                     }
 
-                    if (stream_info.doExtBrightness) {
-                        stream_info.internalFilter.setBrightness(((VideoBrightnessParams) param).brightness);
-                        stream_info.internalFilter.setSmoothness(((VideoBrightnessParams) param).smoothness);
+                    if (streamInfo.doExtBrightness) {
+                        streamInfo.internalFilter.setBrightness(((VideoBrightnessParams) param).brightness);
+                        streamInfo.internalFilter.setSmoothness(((VideoBrightnessParams) param).smoothness);
                     }
                     return QResult.OK;
                 }
@@ -379,14 +379,13 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
                     YuvImage yuvImage = new YuvImage(data.array(), ImageFormat.NV21, width, height, null);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream(
                             data.array().length);
-                    boolean ret = yuvImage.compressToJpeg(new Rect(0, 0, width, height), 100, baos);
-                    if (!ret) {
+                    if (!yuvImage.compressToJpeg(new Rect(0, 0, width, height), 100, baos)) {
                         PLogger.e(TAG, "yuvImage.compressToJpeg failed !");
                         return;
                     }
-                    byte[] tmp = baos.toByteArray();
+                    byte[] jpegBytes = baos.toByteArray();
                     baos.close();
-                    final Bitmap bitmap = BitmapFactory.decodeByteArray(tmp, 0, tmp.length);
+                    final Bitmap bitmap = BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.length);
                     final Bitmap snapshot;
                     if (rotation != 0) {
                         Matrix matrix = new Matrix();
@@ -397,9 +396,6 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
                         snapshot = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
                     } else {
                         snapshot = bitmap;
-                    }
-
-                    if (mCallback != null) {
                     }
                 } catch (Exception e) {
                     PLogger.e(TAG, "create snapshot bitmap failed: " + e.getMessage());
@@ -471,7 +467,7 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
     ProxyVideoRender getRemoteProxyRender(long uid, int streamId) {
         // The key joins uid and streamId with a dash, for example uid 1001 and stream 2 give
         // "1001-2".
-        String key = "" + uid + "-" + streamId;
+        String key = uid + "-" + streamId;
         ProxyVideoRender render = mRemoteVideoRenders.get(key);
         if (render == null) {
             render = createProxyRender();
@@ -481,7 +477,7 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
     }
 
     void removeRemoteProxyRender(long uid, int streamId) {
-        String key = "" + uid + "-" + streamId;
+        String key = uid + "-" + streamId;
         ProxyVideoRender render = mRemoteVideoRenders.get(key);
         if (render != null) {
             render.setTarget(null);
@@ -577,7 +573,7 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
     private final boolean[] mCameraStates = {true, true, true, true, true, true, true, true, true, true}; // Initialize each element to true
 
     private void registerCameraCallback() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Arrays.fill(mCameraStates, true);
 
             // Re-registering first removes the old camera and lifecycle callbacks, so at most one
@@ -617,11 +613,9 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
                             // This calls the native stopVideo directly, not the public one, so the
                             // proxy render, started and muted are all kept for the later restart.
                             stopVideo(mNativeHandle, stream.streamId);
-                        } else {
-                            if (stream.started && stream.restartFlag) {
-                                // Restart video that was stopped earlier and is marked for restart
-                                recoverLocalVideoStream(stream);
-                            }
+                        } else if (stream.started && stream.restartFlag) {
+                            // Restart video that was stopped earlier and is marked for restart
+                            recoverLocalVideoStream(stream);
                         }
                     }
                 }
@@ -684,7 +678,7 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
     }
 
     private void unregisterCameraCallback() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mCameraCallback != null) {
                 CameraManager manager = (CameraManager) GlobalRef.applicationContext.getSystemService(Context.CAMERA_SERVICE);
                 manager.unregisterAvailabilityCallback((CameraManager.AvailabilityCallback) mCameraCallback);
@@ -781,7 +775,7 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
 
     private void updateStreamCameraId(String deviceId) {
         String camId = getCameraId(deviceId);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CameraManager manager = (CameraManager) GlobalRef.applicationContext.getSystemService(Context.CAMERA_SERVICE);
             if (manager != null) {
                 try {
@@ -804,9 +798,8 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
      * space is returned trimmed.
      */
     static String getCameraId(String deviceId) {
-        int idx;
+        int idx = deviceId.indexOf(',');
         String id;
-        idx = deviceId.indexOf(',');
         // idx > 0 rather than >= 0, so a leading comma or space is left in and not split on.
         if (idx > 0) {
             id = deviceId.substring(0, idx);
@@ -828,7 +821,7 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
      * listing the ids fails. Only a successful listing that lacks the id gives false.
      */
     static boolean verifyCameraId(String camId) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CameraManager manager = (CameraManager) GlobalRef.applicationContext.getSystemService(Context.CAMERA_SERVICE);
             if (manager != null) {
                 try {
@@ -932,11 +925,11 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
         // (no device is given, so no other filter is touched) and released. Stream 0's filter is
         // the engine's own, which outlives the channel.
         for (int i = 0; i < mStreamList.size(); i++) {
-            StreamInfo stream_info = mStreamList.valueAt(i);
-            if (stream_info.streamId != 0 && stream_info.internalFilter != null) {
-                CocoNativeCapturerObserver.setFilter(stream_info.internalFilter, null);
-                stream_info.internalFilter.release();
-                stream_info.internalFilter = null;
+            StreamInfo streamInfo = mStreamList.valueAt(i);
+            if (streamInfo.streamId != 0 && streamInfo.internalFilter != null) {
+                CocoNativeCapturerObserver.setFilter(streamInfo.internalFilter, null);
+                streamInfo.internalFilter.release();
+                streamInfo.internalFilter = null;
             }
         }
         mStreamList.clear();
