@@ -1,6 +1,7 @@
 package com.welvavia.rtc.api;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -191,7 +192,7 @@ public class PanoCoursePageView extends FrameLayout {
         post(() -> {
             PanoMediaPlayerView mediaPlayerView = new PanoMediaPlayerView(getContext());
             mediaPlayerView.setShapeId(shapeId);
-            mediaPlayerView.setBackgroundColor(0xff000000);
+            mediaPlayerView.setBackgroundColor(Color.BLACK);
             // Index -1 appends at the end, so media is drawn above the whiteboard and all pages.
             addView(mediaPlayerView,-1, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));

@@ -31,7 +31,7 @@ public class PanoMediaPlayerView extends FrameLayout implements SurfaceHolder.Ca
     private static final String TAG = "PanoMediaPlayerView";
 
     /**
-     * Declared as a lock for the native handle, but the shown code never synchronizes on it.
+     * Declared as a lock for the native handle, but nothing synchronizes on it.
      */
     private static final Object handleLock = new Object();
     private long mNativeHandle;
@@ -209,7 +209,7 @@ public class PanoMediaPlayerView extends FrameLayout implements SurfaceHolder.Ca
             // Set the data source
             mPlayer.setDataSource(mMediaUrl);
             mPlayer.prepareAsync();
-            mPlayer.setVideoScalingMode(1);
+            mPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -349,7 +349,7 @@ public class PanoMediaPlayerView extends FrameLayout implements SurfaceHolder.Ca
 
     @Override
     public boolean isPlaying() {
-        return mPlayer != null ? mPlayer.isPlaying() : false;
+        return mPlayer != null && mPlayer.isPlaying();
     }
 
     @Override

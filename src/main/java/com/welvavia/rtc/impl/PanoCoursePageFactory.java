@@ -9,7 +9,7 @@ import com.welvavia.rtc.api.RtcWhiteboard;
 
 public class PanoCoursePageFactory {
 
-    private static long mNativeHandle = 0;
+    private static long sNativeHandle = 0;
 
     /**
      * A page id is the whiteboard id plus a trailing "-suffix". Only the part after the last '-'
@@ -45,7 +45,7 @@ public class PanoCoursePageFactory {
      * openMedia is called.
      */
     public static void setNativeHandle(long nativeHandle) {
-        mNativeHandle = nativeHandle;
+        sNativeHandle = nativeHandle;
     }
 
     /**
@@ -78,7 +78,7 @@ public class PanoCoursePageFactory {
     public static void open(String pageId, String url, long nativeHandle){
         PanoCoursePageView panoCoursePageView = getPanoCoursePageViewById(pageId);
         if (panoCoursePageView != null) {
-            panoCoursePageView.open(pageId, mNativeHandle, url);
+            panoCoursePageView.open(pageId, sNativeHandle, url);
         }
     }
 
@@ -145,7 +145,7 @@ public class PanoCoursePageFactory {
     public static void openMedia(String shapeId, String filePath, long nativeHandle) {
         PanoCoursePageView panoCoursePageView = getPanoCoursePageViewById(shapeId);
         if (panoCoursePageView != null) {
-            panoCoursePageView.openMedia(shapeId, mNativeHandle, filePath);
+            panoCoursePageView.openMedia(shapeId, sNativeHandle, filePath);
         }
     }
 
@@ -190,6 +190,6 @@ public class PanoCoursePageFactory {
         }
     }
 
-    public static native void onUrlChange(long mNativeHandle, String url, String wbId);
-    public static native void onSnapshotComplete(long mNativeHandle, String wbId, String filename);
+    public static native void onUrlChange(long nativeHandle, String url, String wbId);
+    public static native void onSnapshotComplete(long nativeHandle, String wbId, String filename);
 }

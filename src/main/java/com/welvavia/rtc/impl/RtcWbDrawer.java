@@ -68,7 +68,7 @@ class RtcWbDrawer {
                         // a native action.
                         if (WBGetToolboxType(mNativeHandle, mWbId) == Constants.WBToolType.Text.getValue()) {
                             mSkipAction = true;
-                            doTextInput_d((int) x, (int) y);
+                            doTextInputInDialog((int) x, (int) y);
                         } else {
                             WBActionBegin(getNativeHandle(), mWbId, x, y);
                         }
@@ -99,7 +99,7 @@ class RtcWbDrawer {
                             // saved.
                             if (WBDetectSelectText(mNativeHandle, mWbId, x, y, textObj) == Constants.QResult.OK.getValue()) {
                                 mSkipAction = true;
-                                doTextEdit_d(textObj);
+                                doTextEditInDialog(textObj);
                                 return;
                             } else {
                                 WBActionDClicked(getNativeHandle(), mWbId, x, y);
@@ -151,7 +151,7 @@ class RtcWbDrawer {
      * Popup variant of text input; a second request while the popup shows only dismisses it, which
      * in turn commits the text.
      */
-    private void doTextInput_p(int x, int y) {
+    private void doTextInputInPopup(int x, int y) {
         if (mWbView == null) return;
         if (mCancelText) return;
         if (mTextPopup != null && mTextPopup.isShowing()) {
@@ -181,7 +181,7 @@ class RtcWbDrawer {
         mTextPopup.showAsDropDown(mWbView, x, y, Gravity.TOP | Gravity.START);
     }
 
-    void doTextEdit_p(WBTextObject textObject) {
+    void doTextEditInPopup(WBTextObject textObject) {
         if (mWbView == null) return;
         if (mCancelText) return;
         if (mTextPopup != null && mTextPopup.isShowing()) {
@@ -214,7 +214,7 @@ class RtcWbDrawer {
      * Dialog variant: the tap point is offset by the view's screen position and clamped at 0 so
      * the dialog never starts off-screen.
      */
-    private void doTextInput_d(int x, int y) {
+    private void doTextInputInDialog(int x, int y) {
         if (mWbView == null) return;
         if (mCancelText) return;
         if (mTextDialog != null && mTextDialog.isShowing()) {
@@ -224,14 +224,14 @@ class RtcWbDrawer {
 
         WBTextObject textObject = new WBTextObject();
         WBGetTextFormat(mNativeHandle, mWbId, textObject.format);
-        int xx, yy;
+        int screenX, screenY;
         int[] location = new int[2];
         mWbView.getLocationOnScreen(location);
-        yy = y + location[1];
-        if (yy < 0) yy = 0;
-        xx = x + location[0];
-        if (xx < 0) xx = 0;
-        mTextDialog = new WBTextDialog(mWbView.getContext(), xx, yy, textObject);
+        screenY = y + location[1];
+        if (screenY < 0) screenY = 0;
+        screenX = x + location[0];
+        if (screenX < 0) screenX = 0;
+        mTextDialog = new WBTextDialog(mWbView.getContext(), screenX, screenY, textObject);
         // Clearing mTextDialog after drawing means a later dismiss cannot commit the same text
         // twice.
         mTextDialog.setOnDismissListener(dialog -> {
@@ -250,7 +250,7 @@ class RtcWbDrawer {
         mTextDialog.show();
     }
 
-    private void doTextEdit_d(WBTextObject textObject) {
+    private void doTextEditInDialog(WBTextObject textObject) {
         if (mWbView == null) return;
         if (mCancelText) return;
         if (mTextDialog != null && mTextDialog.isShowing()) {
@@ -260,14 +260,14 @@ class RtcWbDrawer {
 
         int x = (int) textObject.x;
         int y = (int) textObject.y;
-        int xx, yy;
+        int screenX, screenY;
         int[] location = new int[2];
         mWbView.getLocationOnScreen(location);
-        yy = y + location[1];
-        if (yy < 0) yy = 0;
-        xx = x + location[0];
-        if (xx < 0) xx = 0;
-        mTextDialog = new WBTextDialog(mWbView.getContext(), xx, yy, textObject);
+        screenY = y + location[1];
+        if (screenY < 0) screenY = 0;
+        screenX = x + location[0];
+        if (screenX < 0) screenX = 0;
+        mTextDialog = new WBTextDialog(mWbView.getContext(), screenX, screenY, textObject);
         mTextDialog.setOnDismissListener(dialog -> {
             if (mTextDialog != null && mWbView != null) {
                 int[] loc = new int[2];

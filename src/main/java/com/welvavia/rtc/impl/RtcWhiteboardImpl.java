@@ -353,7 +353,7 @@ public class RtcWhiteboardImpl implements RtcWhiteboard, RtcWbCallbackImpl {
         // applied by the next open().
         if (mWbView != null) {
             ViewParent parent = mWbView.getParent();
-            if (parent != null && parent instanceof PanoCoursePageView) {
+            if (parent instanceof PanoCoursePageView) {
                 ((PanoCoursePageView) parent).setBackgroundColor(mBgColor);
             }
         }
@@ -699,8 +699,7 @@ public class RtcWhiteboardImpl implements RtcWhiteboard, RtcWbCallbackImpl {
     @Override
     public void onSnapshotComplete(int result, String filename) {
         if (mWbCallback != null) {
-            QResult qr = QResult.valueOf(result);
-            mWbCallback.onSnapshotComplete(qr, filename);
+            mWbCallback.onSnapshotComplete(QResult.valueOf(result), filename);
         }
     }
 
@@ -714,56 +713,49 @@ public class RtcWhiteboardImpl implements RtcWhiteboard, RtcWbCallbackImpl {
     @Override
     public void onAddBackgroundImages(int result, String fileId) {
         if (mWbCallback != null) {
-            QResult qr = QResult.valueOf(result);
-            mWbCallback.onAddBackgroundImages(qr, fileId);
+            mWbCallback.onAddBackgroundImages(QResult.valueOf(result), fileId);
         }
     }
 
     @Override
     public void onAddH5File(int result, String fileId) {
         if (mWbCallback != null) {
-            QResult qr = QResult.valueOf(result);
-            mWbCallback.onAddH5File(qr, fileId);
+            mWbCallback.onAddH5File(QResult.valueOf(result), fileId);
         }
     }
 
     @Override
     public void onDocTranscodeStatus(int result, String fileId, int progress, int totalPages) {
         if (mWbCallback != null) {
-            QResult qr = QResult.valueOf(result);
-            mWbCallback.onDocTranscodeStatus(qr, fileId, progress, totalPages);
+            mWbCallback.onDocTranscodeStatus(QResult.valueOf(result), fileId, progress, totalPages);
         }
     }
 
     @Override
     public void onCreateDoc(int result, String fileId) {
         if (mWbCallback != null) {
-            QResult qr = QResult.valueOf(result);
-            mWbCallback.onCreateDoc(qr, fileId);
+            mWbCallback.onCreateDoc(QResult.valueOf(result), fileId);
         }
     }
 
     @Override
     public void onDeleteDoc(int result, String fileId) {
         if (mWbCallback != null) {
-            QResult qr = QResult.valueOf(result);
-            mWbCallback.onDeleteDoc(qr, fileId);
+            mWbCallback.onDeleteDoc(QResult.valueOf(result), fileId);
         }
     }
 
     @Override
     public void onSwitchDoc(int result, String fileId) {
         if (mWbCallback != null) {
-            QResult qr = QResult.valueOf(result);
-            mWbCallback.onSwitchDoc(qr, fileId);
+            mWbCallback.onSwitchDoc(QResult.valueOf(result), fileId);
         }
     }
 
     @Override
     public void onSaveDoc(int result, String fileId, String outputDir) {
         if (mWbCallback != null) {
-            QResult qr = QResult.valueOf(result);
-            mWbCallback.onSaveDoc(qr, fileId, outputDir);
+            mWbCallback.onSaveDoc(QResult.valueOf(result), fileId, outputDir);
         }
     }
 
