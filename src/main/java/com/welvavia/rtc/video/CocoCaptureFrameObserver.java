@@ -29,9 +29,9 @@ import video.pano.rtc.impl.PLogger;
  */
 public class CocoCaptureFrameObserver implements IVideoFrameFilter {
     private final static String TAG = "CocoCaptureFrameObserver";
-    private final FloatBuffer gLCubeBuffer;
-    private final FloatBuffer gLCubeBufferTL;
-    private final FloatBuffer gLTextureBuffer;
+    private final FloatBuffer glCubeBuffer;
+    private final FloatBuffer glCubeBufferTL;
+    private final FloatBuffer glTextureBuffer;
     private HandlerThread mHandlerThread = null;
     private Handler mEglHandler = null;
     private EglBase mEglBase = null;
@@ -55,7 +55,7 @@ public class CocoCaptureFrameObserver implements IVideoFrameFilter {
     private boolean mDoBrightness = false;
     private GPUImageExtBrightnessFilter mExtBrightnessInput;
     private float mBrightness = 0.0f;
-    private float mdistanceNormalizationFactor = 8.0f;
+    private float mDistanceNormalizationFactor = 8.0f;
     private float mXScaling = 1.0f;
     private float mYScaling = 1.0f;
     private float mXRotation = 0.0f;
@@ -88,20 +88,20 @@ public class CocoCaptureFrameObserver implements IVideoFrameFilter {
 
         // Vertex data must sit in direct buffers in native byte order so GL can read it. Each
         // float takes 4 bytes, so the 8 floats of CUBE need 32 bytes.
-        gLCubeBuffer = ByteBuffer.allocateDirect(CUBE.length * 4)
+        glCubeBuffer = ByteBuffer.allocateDirect(CUBE.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
-        gLCubeBuffer.put(CUBE).position(0);
+        glCubeBuffer.put(CUBE).position(0);
 
-        gLCubeBufferTL = ByteBuffer.allocateDirect(CUBE_TL.length * 4)
+        glCubeBufferTL = ByteBuffer.allocateDirect(CUBE_TL.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
-        gLCubeBufferTL.put(CUBE_TL).position(0);
+        glCubeBufferTL.put(CUBE_TL).position(0);
 
-        gLTextureBuffer = ByteBuffer.allocateDirect(TextureRotationUtil.TEXTURE_NO_ROTATION.length * 4)
+        glTextureBuffer = ByteBuffer.allocateDirect(TextureRotationUtil.TEXTURE_NO_ROTATION.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
-        gLTextureBuffer.put(TextureRotationUtil.TEXTURE_NO_ROTATION).position(0);
+        glTextureBuffer.put(TextureRotationUtil.TEXTURE_NO_ROTATION).position(0);
 
         Matrix.setIdentityM(resultMat, 0);
 
@@ -204,16 +204,16 @@ public class CocoCaptureFrameObserver implements IVideoFrameFilter {
         }
     }
 
-    public void setDoFaceBeauty(boolean flag) {
-        mDoFaceBeauty = flag;
+    public void setDoFaceBeauty(boolean enable) {
+        mDoFaceBeauty = enable;
     }
 
-    public void setDoExtBrightness(boolean flag) {
-        mDoBrightness = flag;
+    public void setDoExtBrightness(boolean enable) {
+        mDoBrightness = enable;
     }
 
-    public void setDoBuiltinTransform(boolean flag) {
-        mDoBuiltinTransform = flag;
+    public void setDoBuiltinTransform(boolean enable) {
+        mDoBuiltinTransform = enable;
         // Turning the transform off resets every scale, rotation, projection and quad-corner value
         // to its default.
         if (!mDoBuiltinTransform) {
@@ -258,10 +258,10 @@ public class CocoCaptureFrameObserver implements IVideoFrameFilter {
         }
     }
 
-    public void setBrightness(float intensity) {
+    public void setBrightness(float brightness) {
         // Brightness is clamped to [-1, 1] and pushed the same way, only to a brightness filter
         // that already exists.
-        mBrightness = intensity > 1.0f ? 1.0f : (intensity < -1.0f ? -1.0f : intensity);
+        mBrightness = brightness > 1.0f ? 1.0f : (brightness < -1.0f ? -1.0f : brightness);
         if (mEglHandler != null) {
             mEglHandler.post(() -> {
                 if (mExtBrightnessInput != null) {
@@ -270,13 +270,13 @@ public class CocoCaptureFrameObserver implements IVideoFrameFilter {
             });
         }
     }
-    public void setSmoothness(float intensity) {
+    public void setSmoothness(float smoothness) {
         // The input is not clamped. For example, 0.3 gives a factor of 0.7, and 1.5 gives -0.5.
-        mdistanceNormalizationFactor = 1.0f - intensity;
+        mDistanceNormalizationFactor = 1.0f - smoothness;
         if (mEglHandler != null) {
             mEglHandler.post(() -> {
                 if (mExtBrightnessInput != null) {
-                    mExtBrightnessInput.setDistanceNormalizationFactor(mdistanceNormalizationFactor);
+                    mExtBrightnessInput.setDistanceNormalizationFactor(mDistanceNormalizationFactor);
                 }
             });
         }
@@ -567,8 +567,8 @@ public class CocoCaptureFrameObserver implements IVideoFrameFilter {
                     mFaceBeautifyFilter.setTextureTransformMatrix(mat);
 
                     int textureId = mFaceBeautifyFilter.onDrawToTexture(textureBuffer.getTextureId(),
-                            gLCubeBuffer,
-                            gLTextureBuffer);
+                            glCubeBuffer,
+                            glTextureBuffer);
 
                     // do perspective transform after beauty
                     if (mDoBuiltinTransform) {
@@ -583,7 +583,7 @@ public class CocoCaptureFrameObserver implements IVideoFrameFilter {
                             mInternalTransFilter.onOutputSizeChanged(textureBuffer.getWidth(), textureBuffer.getHeight());
                         }
                         mInternalTransFilter.setTransform3D(resultMat);
-                        textureId = mInternalTransFilter.onDrawToFBO(textureId, anchorTopLeft ? gLCubeBufferTL : gLCubeBuffer, gLTextureBuffer);
+                        textureId = mInternalTransFilter.onDrawToFBO(textureId, anchorTopLeft ? glCubeBufferTL : glCubeBuffer, glTextureBuffer);
                         // recover filter frame buffer size
                         mInternalTransFilter.onOutputSizeChanged(textureBuffer.getWidth(), textureBuffer.getHeight());
                     }
@@ -611,8 +611,8 @@ public class CocoCaptureFrameObserver implements IVideoFrameFilter {
                     // shader.
                     int textureId = mTransFilterInput.onDrawToTexture(
                             textureBuffer.getTextureId(),
-                            anchorTopLeft ? gLCubeBufferTL : gLCubeBuffer,
-                            gLTextureBuffer);
+                            anchorTopLeft ? glCubeBufferTL : glCubeBuffer,
+                            glTextureBuffer);
                     // recover filter frame buffer size
                     mTransFilterInput.onOutputSizeChanged(textureBuffer.getWidth(), textureBuffer.getHeight());
                     textureBuffer.setTextureId(textureId);
@@ -628,7 +628,7 @@ public class CocoCaptureFrameObserver implements IVideoFrameFilter {
                         );
                         mExtBrightnessInput.onInit();
                         mExtBrightnessInput.setBrightness(mBrightness);
-                        mExtBrightnessInput.setDistanceNormalizationFactor(mdistanceNormalizationFactor);
+                        mExtBrightnessInput.setDistanceNormalizationFactor(mDistanceNormalizationFactor);
                     }
 
                     android.graphics.Matrix transformMatrix = new android.graphics.Matrix(textureBuffer.getTransformMatrix());
@@ -638,8 +638,8 @@ public class CocoCaptureFrameObserver implements IVideoFrameFilter {
                     mExtBrightnessInput.onOutputSizeChanged(textureBuffer.getWidth(), textureBuffer.getHeight());
 
                     int textureId = mExtBrightnessInput.onDrawToTexture(textureBuffer.getTextureId(),
-                            gLCubeBuffer,
-                            gLTextureBuffer);
+                            glCubeBuffer,
+                            glTextureBuffer);
 
                     textureBuffer.setTextureId(textureId);
                     textureBuffer.setType(VideoFrame.TextureBuffer.Type.RGB);
@@ -692,8 +692,8 @@ public class CocoCaptureFrameObserver implements IVideoFrameFilter {
                     }
                     mDummyFilter.onOutputSizeChanged(textureBuffer.getWidth(), textureBuffer.getHeight());
                     int textureId = mDummyFilter.onDrawToTexture(textureBuffer.getTextureId(),
-                            gLCubeBuffer,
-                            gLTextureBuffer);
+                            glCubeBuffer,
+                            glTextureBuffer);
                     textureBuffer.setTextureId(textureId);
                     textureBuffer.setType(VideoFrame.TextureBuffer.Type.RGB);
                 }

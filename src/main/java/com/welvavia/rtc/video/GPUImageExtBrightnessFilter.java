@@ -12,15 +12,15 @@ public class GPUImageExtBrightnessFilter {
     private final GPUImageExtBrightnessSubFilter mSubFilterRound2;
 
     public GPUImageExtBrightnessFilter(
-            String vetexShaderRound1,
+            String vertexShaderRound1,
             String fragmentShaderRound1,
-            String vetexShaderRound2,
+            String vertexShaderRound2,
             String fragmentShaderRound2,
             boolean isOESInput) {
         // Only the first pass may read an OES texture; the second always reads the first pass's
         // ordinary 2D output, so it is built with isOESInput false.
-        mSubFilterRound1 = new GPUImageExtBrightnessSubFilter(vetexShaderRound1, fragmentShaderRound1, isOESInput);
-        mSubFilterRound2 = new GPUImageExtBrightnessSubFilter(vetexShaderRound2, fragmentShaderRound2, false);
+        mSubFilterRound1 = new GPUImageExtBrightnessSubFilter(vertexShaderRound1, fragmentShaderRound1, isOESInput);
+        mSubFilterRound2 = new GPUImageExtBrightnessSubFilter(vertexShaderRound2, fragmentShaderRound2, false);
     }
 
     // Brightness is only applied in the second pass; the first pass stays neutral.
@@ -71,7 +71,7 @@ public class GPUImageExtBrightnessFilter {
      */
     public int onDrawToTexture(final int textureId, final FloatBuffer cubeBuffer,
                                final FloatBuffer textureBuffer) {
-        int temp_id = mSubFilterRound1.onDrawToTexture(textureId, cubeBuffer, textureBuffer);
-        return mSubFilterRound2.onDrawToTexture(temp_id, cubeBuffer, textureBuffer);
+        int firstPassTextureId = mSubFilterRound1.onDrawToTexture(textureId, cubeBuffer, textureBuffer);
+        return mSubFilterRound2.onDrawToTexture(firstPassTextureId, cubeBuffer, textureBuffer);
     }
 }

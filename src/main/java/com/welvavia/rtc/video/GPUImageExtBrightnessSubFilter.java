@@ -15,9 +15,9 @@ public class GPUImageExtBrightnessSubFilter extends GPUImageInput {
     private int disFactorLocation;
     private int singleStepOffsetLocation;
 
-    public GPUImageExtBrightnessSubFilter(String vetexShader, String fragmentShader,
+    public GPUImageExtBrightnessSubFilter(String vertexShader, String fragmentShader,
                                                 boolean isOESInput) {
-        super(vetexShader,
+        super(vertexShader,
                 fragmentShader,
                 isOESInput);
         brightness = 0.f;

@@ -65,7 +65,7 @@ public class VideoHwHelper {
      */
     private static boolean findCodecForType(VideoHwCodecType type, boolean encode) {
         // Hardware codecs are only considered on API 19 and above.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return false;
         }
 
@@ -116,7 +116,7 @@ public class VideoHwHelper {
         MediaCodecInfo[] infos;
         // The MediaCodecList constructor and getCodecInfos exist only from API 21, so they are
         // used only above that level; the index-based calls are the fallback.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             MediaCodecList mediaCodecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
             infos = mediaCodecList.getCodecInfos();
         } else {

@@ -58,10 +58,9 @@ public class PLogger {
         printLog2(kLogLevelDebug, tag, message);
     }
 
-    private static String mLogPath;
+    private static String sLogPath;
 
     public static void initLogger(Context context){
-        String logPath = null;
         File extPath = context.getExternalFilesDir("log");
         // Uses the same directory choice as SystemUtils.defaultLogDir; keep the two in sync.
         if (extPath == null || PackageManager.PERMISSION_DENIED ==
@@ -69,17 +68,17 @@ public class PLogger {
                         context.getPackageName())) {
             extPath = context.getDir("log", Context.MODE_PRIVATE);
         }
-        logPath = extPath.getAbsolutePath();
+        String logPath = extPath.getAbsolutePath();
         // Native initialisation runs only on the first call or when the path changes, so repeated
         // calls with the same directory do nothing.
-        if (mLogPath == null || !mLogPath.equals(logPath)) {
-            mLogPath = logPath;
+        if (sLogPath == null || !sLogPath.equals(logPath)) {
+            sLogPath = logPath;
             initLogger(logPath);
         }
     }
 
     public static String getLogPath() {
-        return mLogPath;
+        return sLogPath;
     }
 
     public static void flush() {

@@ -89,7 +89,7 @@ public class ScreenCapturer {
 
                 VideoFrame.Buffer buffer = videoFrame.getBuffer();
                 VideoFrame.I420Buffer i420Buffer = buffer.toI420();
-                ByteBuffer[] frame = new ByteBuffer[]{
+                ByteBuffer[] planes = new ByteBuffer[]{
                         i420Buffer.getDataY(),
                         i420Buffer.getDataU(),
                         i420Buffer.getDataV()
@@ -105,7 +105,7 @@ public class ScreenCapturer {
                         i420Buffer.getStrideU(),
                         i420Buffer.getStrideV()
                 };
-                nativeOnFrameCaptured(nativeHandle, frame, imageFormat, 0);
+                nativeOnFrameCaptured(nativeHandle, planes, imageFormat, 0);
                 // The I420 copy is released only after native code returns, so native code must
                 // not keep the buffers.
                 i420Buffer.release();
@@ -113,7 +113,7 @@ public class ScreenCapturer {
         });
 
         // Start capture
-        getCaptureSize();
+        updateCaptureSize();
         capturer.startCapture(captureWidth, captureHeight, captureFps);
         status = Status.RUNNING;
         return 0;
@@ -125,7 +125,7 @@ public class ScreenCapturer {
         // landscape (for example 0 to 1). That is when width and height swap and the format has to
         // be reset.
         if ((currentRotation + lastRotation) % 2 == 1) {
-            getCaptureSize();
+            updateCaptureSize();
             capturer.changeCaptureFormat(captureWidth, captureHeight, captureFps);
         }
         lastRotation = currentRotation;
@@ -135,7 +135,7 @@ public class ScreenCapturer {
      * Fits the real screen size within maxWidth x maxHeight, swapping the limits in portrait. The
      * limits must be set before start, or the size becomes 0.
      */
-    private void getCaptureSize() {
+    private void updateCaptureSize() {
         DisplayMetrics dm = new DisplayMetrics();
         display.getRealMetrics(dm);
         int screenWidth = dm.widthPixels, screenHeight = dm.heightPixels;
@@ -197,7 +197,7 @@ public class ScreenCapturer {
         captureFps = fps;
         // The size is recomputed together with the fps, because changeCaptureFormat always needs
         // all three values.
-        getCaptureSize();
+        updateCaptureSize();
         if (capturer != null) {
             capturer.changeCaptureFormat(captureWidth, captureHeight, captureFps);
         }
