@@ -19,8 +19,8 @@ class ExternalAudioPlayerImpl implements RtcExternalAudioPlayer {
      */
     private ByteBuffer mBuffer;
 
-    ExternalAudioPlayerImpl(long mNativeHandle) {
-        this.mNativeHandle = mNativeHandle;
+    ExternalAudioPlayerImpl(long nativeHandle) {
+        mNativeHandle = nativeHandle;
     }
 
     @Override

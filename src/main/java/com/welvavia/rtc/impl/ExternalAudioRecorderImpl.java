@@ -12,8 +12,8 @@ import java.nio.ByteBuffer;
 class ExternalAudioRecorderImpl implements RtcExternalAudioRecorder {
     private final long mNativeHandle;
 
-    ExternalAudioRecorderImpl(long mNativeHandle) {
-        this.mNativeHandle = mNativeHandle;
+    ExternalAudioRecorderImpl(long nativeHandle) {
+        mNativeHandle = nativeHandle;
     }
 
     @Override

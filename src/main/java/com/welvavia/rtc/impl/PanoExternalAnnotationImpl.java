@@ -84,11 +84,10 @@ public class PanoExternalAnnotationImpl implements PanoAnnotation, PanoAnnoCallb
         if (mEnableDrawer)
             mWbDrawer.start(GlobalRef.applicationContext, rtcWbView);
 
-        int ret;
         // If the view is already ready, onViewReady will not fire again, so the surface is opened
         // here instead. Otherwise OK is returned and the open happens later through the callback.
         if (rtcWbView.isViewReady()) {
-            ret = AnnoOpen(mNativeHandle, mAnnotationId, rtcWbView.getHolder().getSurface());
+            int ret = AnnoOpen(mNativeHandle, mAnnotationId, rtcWbView.getHolder().getSurface());
             return Constants.QResult.valueOf(ret);
         }
         return Constants.QResult.OK;
@@ -106,11 +105,10 @@ public class PanoExternalAnnotationImpl implements PanoAnnotation, PanoAnnoCallb
             mWbView = null;
         }
 
-        int ret;
         // A handle of 0 means the manager has been destroyed, so the native stop is skipped and OK
         // is returned.
         if (mNativeHandle != 0) {
-            ret = AnnoStop(mNativeHandle, mAnnotationId);
+            int ret = AnnoStop(mNativeHandle, mAnnotationId);
             return Constants.QResult.valueOf(ret);
         }
         return Constants.QResult.OK;

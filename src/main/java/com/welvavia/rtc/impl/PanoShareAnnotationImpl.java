@@ -72,17 +72,17 @@ public class PanoShareAnnotationImpl implements PanoAnnotation, PanoAnnoCallback
         mViewCallback = new RtcWbView.Callback() {
             @Override
             public void onViewReady(int width, int height) {
-                PanoShareAnnotationImpl.this.AnnoOpen(getNativeHandle(), PanoShareAnnotationImpl.this.mUserId, wbView.getHolder().getSurface());
+                AnnoOpen(getNativeHandle(), mUserId, wbView.getHolder().getSurface());
             }
 
             @Override
             public void onViewSizeChanged(int width, int height) {
-                PanoShareAnnotationImpl.this.AnnoUpdateViewSize(getNativeHandle(), PanoShareAnnotationImpl.this.mUserId, width, height);
+                AnnoUpdateViewSize(getNativeHandle(), mUserId, width, height);
             }
 
             @Override
             public void onViewDestroyed() {
-                PanoShareAnnotationImpl.this.AnnoClose(getNativeHandle(), PanoShareAnnotationImpl.this.mUserId);
+                AnnoClose(getNativeHandle(), mUserId);
             }
         };
         wbView.addCallback(mViewCallback);

@@ -70,17 +70,17 @@ public class PanoVideoAnnotationImpl implements PanoAnnotation, PanoAnnoCallback
         mViewCallback = new RtcWbView.Callback() {
             @Override
             public void onViewReady(int width, int height) {
-                PanoVideoAnnotationImpl.this.AnnoOpen(getNativeHandle(), PanoVideoAnnotationImpl.this.mUserId, PanoVideoAnnotationImpl.this.mStreamId, wbView.getHolder().getSurface());
+                AnnoOpen(getNativeHandle(), mUserId, mStreamId, wbView.getHolder().getSurface());
             }
 
             @Override
             public void onViewSizeChanged(int width, int height) {
-                PanoVideoAnnotationImpl.this.AnnoUpdateViewSize(getNativeHandle(), PanoVideoAnnotationImpl.this.mUserId, PanoVideoAnnotationImpl.this.mStreamId, width, height);
+                AnnoUpdateViewSize(getNativeHandle(), mUserId, mStreamId, width, height);
             }
 
             @Override
             public void onViewDestroyed() {
-                PanoVideoAnnotationImpl.this.AnnoClose(getNativeHandle(), PanoVideoAnnotationImpl.this.mUserId, PanoVideoAnnotationImpl.this.mStreamId);
+                AnnoClose(getNativeHandle(), mUserId, mStreamId);
             }
         };
         wbView.addCallback(mViewCallback);

@@ -49,17 +49,17 @@ public class RtcAudioDeviceMgrImpl implements RtcAudioDeviceManager {
     /* RtcAudioDeviceManager interface */
     @Override
     public Constants.QResult setLoudspeakerStatus(boolean onoff) {
-        // Device codes here match setPlayoutDevice: 0 is speakerphone, 2 is earpiece, so turning
-        // the loudspeaker off selects the earpiece as default.
-        mDeviceMgr.setDefaultAudioDevice(onoff ? 0 : 2);
+        // Turning the loudspeaker off selects the earpiece as default.
+        mDeviceMgr.setDefaultAudioDevice(onoff
+                ? AudioDeviceManager.DEVICE_SPEAKER_PHONE : AudioDeviceManager.DEVICE_EARPIECE);
         // Always reports OK, whatever the device manager did.
         return Constants.QResult.OK;
     }
 
     @Override
     public boolean isLoudspeakerOn() {
-        // True only while the selected device is code 0, the speakerphone.
-        return mDeviceMgr.getSelectedAudioDevice() == 0;
+        // True only while the selected device is the speakerphone.
+        return mDeviceMgr.getSelectedAudioDevice() == AudioDeviceManager.DEVICE_SPEAKER_PHONE;
     }
 
     @Override
@@ -110,28 +110,27 @@ public class RtcAudioDeviceMgrImpl implements RtcAudioDeviceManager {
     @Override
     public Constants.QResult setPlayoutDevice(Constants.AudioDevice device) {
         int dev;
-        // Codes 0 to 3 must stay in step with AudioDeviceManager's device numbering; any other
-        // enum value passes -1.
+        // Any other enum value passes DEVICE_NONE.
         switch (device) {
             case Speakerphone:
-                dev = 0;
+                dev = AudioDeviceManager.DEVICE_SPEAKER_PHONE;
                 break;
             case WiredHeadset:
-                dev = 1;
+                dev = AudioDeviceManager.DEVICE_WIRED_HEADSET;
                 break;
             case Earpiece:
-                dev = 2;
+                dev = AudioDeviceManager.DEVICE_EARPIECE;
                 break;
             case Bluetooth:
-                dev = 3;
+                dev = AudioDeviceManager.DEVICE_BLUETOOTH;
                 break;
             default:
-                dev = -1;
+                dev = AudioDeviceManager.DEVICE_NONE;
                 break;
         }
         mDeviceMgr.selectAudioDevice(dev);
 
-        // Always OK, even when -1 is passed for an unmapped device.
+        // Always OK, even when DEVICE_NONE is passed for an unmapped device.
         return Constants.QResult.OK;
     }
 

@@ -1258,7 +1258,7 @@ public class RtcEngineImpl extends RtcEngine
         Constants.QResult result = Constants.QResult.valueOf(ret);
         if (result == Constants.QResult.OK) {
             if (mAudioDeviceMgr != null) {
-                mAudioDeviceMgr.start(0, mDocshow.getAudioMode());
+                mAudioDeviceMgr.start(AudioDeviceManager.DEVICE_SPEAKER_PHONE, mDocshow.getAudioMode());
             }
             // Stream 0 is the single local camera stream. Later video, preview, mute and filter
             // calls all address it by this ID.

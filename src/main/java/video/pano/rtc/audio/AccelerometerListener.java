@@ -17,10 +17,10 @@ import video.pano.rtc.impl.PLogger;
 class AccelerometerListener implements SensorEventListener {
     private static final String TAG = "[pano]";
 
-    // Orientation codes; CallProximityManager tests for 2 (horizontal).
+    // Orientation codes; CallProximityManager tests for ORIENTATION_HORIZONTAL.
     private static final int ORIENTATION_UNKNOWN = 0;
     private static final int ORIENTATION_VERTICAL = 1;
-    private static final int ORIENTATION_HORIZONTAL = 2;
+    static final int ORIENTATION_HORIZONTAL = 2;
 
     // Tilt from the flat position, in degrees, above which the device counts as upright.
     private static final double VERTICAL_ANGLE = 50.0;

@@ -24,11 +24,11 @@ public class AudioDeviceManager {
     private static final String TAG = "[pano]";
 
     // Device codes, shared with RtcAudioDeviceMgrImpl.setPlayoutDevice.
-    private static final int DEVICE_NONE = -1;
-    private static final int DEVICE_SPEAKER_PHONE = 0;
-    private static final int DEVICE_WIRED_HEADSET = 1;
-    private static final int DEVICE_EARPIECE = 2;
-    private static final int DEVICE_BLUETOOTH = 3;
+    public static final int DEVICE_NONE = -1;
+    public static final int DEVICE_SPEAKER_PHONE = 0;
+    public static final int DEVICE_WIRED_HEADSET = 1;
+    public static final int DEVICE_EARPIECE = 2;
+    public static final int DEVICE_BLUETOOTH = 3;
 
     private final Context mContext;
     private final AudioManager mAudioManager;

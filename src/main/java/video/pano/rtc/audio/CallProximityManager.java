@@ -48,13 +48,13 @@ class CallProximityManager implements SensorEventListener, AccelerometerListener
      * This flag is passed to release when the device lies flat. In that case the wake lock is let
      * go only after the sensor reports the object has moved away.
      */
-    private int WAIT_FOR_PROXIMITY_NEGATIVE = 1;
+    private static final int WAIT_FOR_PROXIMITY_NEGATIVE = PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY;
 
     /**
      * This is static so the reflective lookup of release(int) runs once per process and is then
      * shared by every instance.
      */
-    private static Method mPowerLockReleaseIntMethod;
+    private static Method sPowerLockReleaseIntMethod;
 
     private ProximityDisplayListener mProximityDisplayListener;
 
@@ -63,7 +63,7 @@ class CallProximityManager implements SensorEventListener, AccelerometerListener
         PLogger.nd(TAG, "CallProximityManager ctor");
         mDirector = director;
         mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        PowerManager mPowerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         mAccelerometerManager = new AccelerometerListener(context, this);
 
         if (Compatibility.runningOnLollipopOrHigher()) {
@@ -71,7 +71,7 @@ class CallProximityManager implements SensorEventListener, AccelerometerListener
                     (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE));
         }
 
-        if (mPowerManager != null) {
+        if (powerManager != null) {
             try {
                 // The wake lock level and its support check are both read through reflection. If
                 // any of these lookups throws, the catch below leaves mProximityWakeLock null, and
@@ -81,20 +81,20 @@ class CallProximityManager implements SensorEventListener, AccelerometerListener
                 // Check whether the PROXIMITY_SCREEN_OFF_WAKE_LOCK level is supported
                 boolean supportProximity;
                 if (Compatibility.runningOnJellyBeanMR1OrHigher()) {
-                    Method method = mPowerManager.getClass().getDeclaredMethod("isWakeLockLevelSupported", int.class);
-                    supportProximity = (Boolean) method.invoke(mPowerManager, proximityScreenOffWakeLock);
+                    Method method = powerManager.getClass().getDeclaredMethod("isWakeLockLevelSupported", int.class);
+                    supportProximity = (Boolean) method.invoke(powerManager, proximityScreenOffWakeLock);
                     PLogger.nd(TAG, "Use 4.2 detection way for proximity sensor detection. Result is " +
                             supportProximity);
                 } else {
-                    Method method = mPowerManager.getClass().getDeclaredMethod("getSupportedWakeLockFlags");
-                    int supportedFlags = (Integer) method.invoke(mPowerManager);
+                    Method method = powerManager.getClass().getDeclaredMethod("getSupportedWakeLockFlags");
+                    int supportedFlags = (Integer) method.invoke(powerManager);
                     PLogger.nd(TAG, "Proximity flags supported : " + supportedFlags);
                     supportProximity = ((supportedFlags & proximityScreenOffWakeLock) != 0x0);
                 }
 
                 if (supportProximity) {
                     PLogger.nd(TAG, "We can use native screen locker !!");
-                    mProximityWakeLock = mPowerManager.newWakeLock(proximityScreenOffWakeLock, "com.welvavia.nrtc.CallProximity");
+                    mProximityWakeLock = powerManager.newWakeLock(proximityScreenOffWakeLock, "com.welvavia.nrtc.CallProximity");
                     // Without reference counting, one release undoes any number of acquire calls.
                     // Repeated orientation callbacks therefore cannot leave the lock held.
                     mProximityWakeLock.setReferenceCounted(false);
@@ -104,9 +104,9 @@ class CallProximityManager implements SensorEventListener, AccelerometerListener
             }
             // mProximityWakeLock can still be null here, so getClass throws. The catch absorbs
             // that, and release later falls back to the plain release().
-            if (mPowerLockReleaseIntMethod == null) {
+            if (sPowerLockReleaseIntMethod == null) {
                 try {
-                    mPowerLockReleaseIntMethod = mProximityWakeLock.getClass().getDeclaredMethod("release", int.class);
+                    sPowerLockReleaseIntMethod = mProximityWakeLock.getClass().getDeclaredMethod("release", int.class);
                 } catch (Exception e) {
                     PLogger.ni(TAG, "Impossible to get power manager release with it");
                 }
@@ -205,11 +205,11 @@ class CallProximityManager implements SensorEventListener, AccelerometerListener
         // notified whether or not a lock exists.
         if (mProximityWakeLock != null && mProximityWakeLock.isHeld()) {
             boolean useNormalRelease = true;
-            if (mPowerLockReleaseIntMethod != null) {
+            if (sPowerLockReleaseIntMethod != null) {
                 try {
                     // The flag-taking release is preferred. If it is missing or fails, the plain
                     // release() below runs instead.
-                    mPowerLockReleaseIntMethod.invoke(mProximityWakeLock, flag);
+                    sPowerLockReleaseIntMethod.invoke(mProximityWakeLock, flag);
                     useNormalRelease = false;
                 } catch (Exception e) {
                     PLogger.ni(TAG, "Error calling new release method " + e);
@@ -240,8 +240,7 @@ class CallProximityManager implements SensorEventListener, AccelerometerListener
      * flat. Every other case releases it.
      */
     private void updateProximitySensorMode() {
-        // orientation value 2 means the device lies horizontally
-        boolean horizontal = (mOrientation == 2);
+        boolean horizontal = (mOrientation == AccelerometerListener.ORIENTATION_HORIZONTAL);
         boolean activeRegardingCalls = false;
         if (mDirector != null) {
             activeRegardingCalls = mDirector.shouldActivateProximity();
@@ -252,7 +251,7 @@ class CallProximityManager implements SensorEventListener, AccelerometerListener
         if (activeRegardingCalls && !horizontal) {
             acquire();
         } else {
-            release((horizontal ? WAIT_FOR_PROXIMITY_NEGATIVE : 0));
+            release(horizontal ? WAIT_FOR_PROXIMITY_NEGATIVE : 0);
         }
 
     }

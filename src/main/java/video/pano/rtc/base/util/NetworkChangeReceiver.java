@@ -23,8 +23,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         NetworkUtils.NetworkType type = NetworkUtils.getConnectivityStatus(context);
-        String statusT = NetworkUtils.getConnectivityStatusString(type);
-        PLogger.i("network",  "Network connectivity changed ==> " + statusT);
+        String statusText = NetworkUtils.getConnectivityStatusString(type);
+        PLogger.i("network",  "Network connectivity changed ==> " + statusText);
 
         // Broadcasts that leave the type the same are ignored, so the observer only sees real
         // transitions.

@@ -100,10 +100,10 @@ public class SystemUtils {
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // Registering a null receiver for a sticky broadcast returns the last battery intent
         // without leaving a receiver behind. GlobalRef.init must have run first.
-        Intent intbattery = GlobalRef.applicationContext.registerReceiver(null, ifilter);
-        if (intbattery != null) {
-            int rawLevel = intbattery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-            int scale = intbattery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+        Intent batteryIntent = GlobalRef.applicationContext.registerReceiver(null, ifilter);
+        if (batteryIntent != null) {
+            int rawLevel = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             // A missing scale leaves the "--" placeholder. If only the level is missing, the -1
             // level gives a negative percent, for example -1 * 100 / 100 = -1.
             if (scale != -1) {
