@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J20: annotations from the engine's manager, drawn on an RtcWbView. */
+/** Annotations from the engine's manager, drawn on an RtcWbView. */
 @Config(shadows = {AnnotationTest.Video.class, AnnotationTest.Share.class,
         AnnotationTest.External.class, AnnotationTest.Mgr.class})
 public class AnnotationTest extends EngineTestBase {

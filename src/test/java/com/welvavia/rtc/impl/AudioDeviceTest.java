@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 
-/** J5: audio routing through AudioDeviceManager to AudioManager, and the engine's audio device calls. */
+/** Audio routing through AudioDeviceManager to AudioManager, and the engine's audio device calls. */
 public class AudioDeviceTest extends EngineTestBase {
     private final Context app = RuntimeEnvironment.getApplication();
     private final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J21: audio mixing tasks from the engine's mixing manager, and their state events. */
+/** Audio mixing tasks from the engine's mixing manager, and their state events. */
 @Config(shadows = AudioMixingTest.ShadowMixing.class)
 public class AudioMixingTest extends EngineTestBase {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J4: local and remote audio. */
+/** Local and remote audio. */
 public class AudioTest extends EngineRecordingBase {
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiManager;
 
-/** J2: joining and leaving a channel. */
+/** Joining and leaving a channel. */
 public class ChannelTest extends EngineRecordingBase {
 
     private ShadowWifiManager wifi() {

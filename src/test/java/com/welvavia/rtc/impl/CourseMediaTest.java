@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** J19: the engine's media calls on the PanoMediaPlayerView of a course page. */
+/** The engine's media calls on the PanoMediaPlayerView of a course page. */
 @Config(shadows = CourseMediaTest.MediaView.class)
 public class CourseMediaTest extends EngineTestBase {
     private static final String URL = "https://course.test/clip.mp4";

@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J18: the engine's course-page calls on the PanoWebView pages of a PanoCoursePageView. */
+/** The engine's course-page calls on the PanoWebView pages of a PanoCoursePageView. */
 @Config(shadows = CoursePageTest.Factory.class)
 public class CoursePageTest extends EngineTestBase {
     static final List<String> reports = new ArrayList<>();

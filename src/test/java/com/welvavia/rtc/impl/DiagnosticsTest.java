@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 
 import video.pano.rtc.impl.PLogger;
 
-/** J15: diagnostics. */
+/** Diagnostics. */
 public class DiagnosticsTest extends EngineRecordingBase {
 
     @Test

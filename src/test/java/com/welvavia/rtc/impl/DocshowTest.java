@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J13: server tuning. */
+/** Server tuning. */
 public class DocshowTest extends EngineRecordingBase {
     private static final String DOCSHOW = "{\"audio\":{\"aecType\":2,\"nsLvl\":3,\"audioMode\":2,"
             + "\"nearPreG\":1.5},\"video\":{\"hw.h264.encoder\":\"false\",\"av1Cores\":4},"

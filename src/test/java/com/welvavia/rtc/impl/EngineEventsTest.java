@@ -17,7 +17,7 @@ import org.junit.Test;
 import java.lang.reflect.Method;
 import java.util.Collections;
 
-/** J3: the engine's events reach the app with their ints mapped. */
+/** The engine's events reach the app with their ints mapped. */
 public class EngineEventsTest extends EngineTestBase {
 
     /** Sends one event as the native engine does and checks what the app got. */

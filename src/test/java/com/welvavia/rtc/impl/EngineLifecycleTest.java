@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** J1: engine lifecycle. */
+/** Engine lifecycle. */
 public class EngineLifecycleTest extends EngineRecordingBase {
 
     @Test

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J22: external audio pushed through the engine's recorder and pulled from its player. */
+/** External audio pushed through the engine's recorder and pulled from its player. */
 @Config(shadows = {ExternalAudioTest.ShadowRecorder.class, ExternalAudioTest.ShadowPlayer.class})
 public class ExternalAudioTest extends EngineTestBase {
     static final List<Object> sCalls = new ArrayList<>();

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import java.util.Arrays;
 
 
-/** J6: the local camera stream 0 on an RtcView. */
+/** The local camera stream 0 on an RtcView. */
 public class LocalVideoTest extends EngineRecordingBase {
     private RtcView view;
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J23: the engine's message service, its calls and the events the engine sends back. */
+/** The engine's message service, its calls and the events the engine sends back. */
 @Config(shadows = MessageServiceTest.ShadowMessages.class)
 public class MessageServiceTest extends EngineTestBase {
 

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J14: network changes and the network test. */
+/** Network changes and the network test. */
 public class NetworkTest extends EngineRecordingBase {
 
     /** Makes the active network one of the given transport and broadcasts the change. */

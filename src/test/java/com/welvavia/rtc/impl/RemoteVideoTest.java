@@ -20,7 +20,7 @@ import java.util.Arrays;
 import video.pano.JavaI420Buffer;
 import video.pano.VideoFrame;
 
-/** J7: a remote user's video through the engine's proxy render into an RtcView. */
+/** A remote user's video through the engine's proxy render into an RtcView. */
 public class RemoteVideoTest extends EngineRecordingBase {
     private RtcView view;
 

@@ -39,7 +39,7 @@ import video.pano.VideoFrame;
 import video.pano.rtc.impl.screen.PanoScreenCaptureAssistantActivity;
 import video.pano.rtc.impl.screen.ScreenCapturer;
 
-/** J11: sharing the screen with consent, the screen capturer, and a remote screen with gestures. */
+/** Sharing the screen with consent, the screen capturer, and a remote screen with gestures. */
 @Config(shadows = ScreenShareTest.NativeCapturer.class)
 public class ScreenShareTest extends EngineRecordingBase {
 

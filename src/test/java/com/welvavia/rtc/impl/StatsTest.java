@@ -20,7 +20,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J12: statistics and audio levels. */
+/** Statistics and audio levels. */
 public class StatsTest extends EngineRecordingBase {
     // Every key any report reads; each kind takes its own.
     private static final String KEYS = "\"streamId\":0,\"userId\":\"2\",\"bytes\":3,\"br\":4,"

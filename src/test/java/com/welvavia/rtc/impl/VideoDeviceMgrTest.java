@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import video.pano.CustomizedOrientation;
 
-/** J9: the device's cameras, and orientation and mirror corrections for the capturer. */
+/** The device's cameras, and orientation and mirror corrections for the capturer. */
 public class VideoDeviceMgrTest extends EngineTestBase {
     private RtcVideoDeviceManager mgr;
 

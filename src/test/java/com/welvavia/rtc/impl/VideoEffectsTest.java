@@ -39,7 +39,7 @@ import video.pano.TextureBufferImpl;
 import video.pano.VideoFrame;
 import video.pano.VideoFrame.TextureBuffer.Type;
 
-/** J10: face beauty, transforms, brightness and the app's texture filter on captured camera frames. */
+/** Face beauty, transforms, brightness and the app's texture filter on captured camera frames. */
 @Config(shadows = VideoEffectsTest.Gl.class)
 public class VideoEffectsTest extends EngineTestBase {
     /** Records the GL programs made and deleted and the matrices drawn with; the rest does nothing. */

@@ -35,7 +35,7 @@ import video.pano.JavaI420Buffer;
 import video.pano.TextureBufferImpl;
 import video.pano.VideoFrame;
 
-/** J8: extra local streams and remote streams through the video stream manager. */
+/** Extra local streams and remote streams through the video stream manager. */
 @Config(shadows = VideoStreamMgrTest.Native.class)
 public class VideoStreamMgrTest extends EngineTestBase {
     private static final String FRONT = "Camera 1, Facing front";

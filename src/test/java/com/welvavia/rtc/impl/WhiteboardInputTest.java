@@ -26,7 +26,7 @@ import java.util.List;
 import video.pano.rtc.impl.whiteboard.WBTextDialog;
 import video.pano.rtc.impl.whiteboard.WBTextObject;
 
-/** J17: touches on the board's view reach the drawing actions; the text tool. */
+/** Touches on the board's view reach the drawing actions; the text tool. */
 @Config(shadows = WhiteboardInputTest.Drawer.class)
 public class WhiteboardInputTest extends EngineTestBase {
     static final List<String> actions = new ArrayList<>();

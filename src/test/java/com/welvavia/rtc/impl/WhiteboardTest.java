@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J16: boards, their surface life on an RtcWbView, documents and events. */
+/** Boards, their surface life on an RtcWbView, documents and events. */
 @Config(shadows = {WhiteboardTest.Board.class, WhiteboardTest.Engine.class})
 public class WhiteboardTest extends EngineTestBase {
     static final List<String> calls = new ArrayList<>();

@@ -14,7 +14,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-/** J24: hardware H.264 codecs found in the device's codec list. */
+/** Hardware H.264 codecs found in the device's codec list. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoHwHelperTest {
 

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J24: HTTP requests the engine makes, against a server on 127.0.0.1. */
+/** HTTP requests the engine makes, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestTest {
     private HttpServer server;

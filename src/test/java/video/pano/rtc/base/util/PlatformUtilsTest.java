@@ -29,7 +29,7 @@ import java.util.concurrent.CountDownLatch;
 
 import video.pano.rtc.impl.GlobalRef;
 
-/** J24: the system, looper and device-id helpers the engine calls. */
+/** The system, looper and device-id helpers the engine calls. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformUtilsTest {
     private final Application app = RuntimeEnvironment.getApplication();
