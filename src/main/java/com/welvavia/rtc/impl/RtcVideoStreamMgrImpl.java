@@ -926,7 +926,7 @@ public class RtcVideoStreamMgrImpl implements RtcVideoStreamManager, RtcVideoStr
         // the engine's own, which outlives the channel.
         for (int i = 0; i < mStreamList.size(); i++) {
             StreamInfo streamInfo = mStreamList.valueAt(i);
-            if (streamInfo.streamId != 0 && streamInfo.internalFilter != null) {
+            if (streamInfo.streamId != Constants.kDefaultVideoStreamId && streamInfo.internalFilter != null) {
                 CocoNativeCapturerObserver.setFilter(streamInfo.internalFilter, null);
                 streamInfo.internalFilter.release();
                 streamInfo.internalFilter = null;
